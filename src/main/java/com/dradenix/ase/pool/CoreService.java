@@ -14,6 +14,7 @@ import com.dradenix.ase.pool.Runnable.ParserRunnable;
 import com.dradenix.ase.pool.Runnable.QueryRunnable;
 import com.dradenix.ase.pool.Runnable.RenewRequestRunnable;
 import com.dradenix.ase.pool.Runnable.TaskRunnable;
+import com.dradenix.module.pdflib.helper.HosterContext;
 
 import java.util.Iterator;
 import java.util.List;
@@ -108,6 +109,8 @@ public class CoreService extends Service implements CoreServiceListener {
 		public void onCreate() {
 		    Log.d(TAG, "CoreService Created");
 			CoreServiceHelper.initialize(this);
+			// PdfParserRunnable reads the stripper settings through the host's context.
+			HosterContext.initialize(this);
 			// Append mode keeps the existing index when START_STICKY recreates the service.
 			IndexUpdater.initialize(CoreServiceHelper.getIndexFilePath(), false);
 						

@@ -93,6 +93,7 @@ public final class R {
     public static final class id {
         public static final int both = 2131165187;
         public static final int btn_search = 2131165197;
+        public static final int button_ok = 2131165233;
         public static final int content_icon = 2131165199;
         public static final int content_multi_icon = 2131165200;
         public static final int content_subtext = 2131165203;
@@ -149,6 +150,7 @@ public final class R {
         public static final int main = 2130903043;
         public static final int maintab = 2130903044;
         public static final int my_listview_layout = 2130903045;
+        public static final int pdfbox_test = 2130903049;
         public static final int pull_to_refresh_header = 2130903046;
         public static final int tab_indicators = 2130903047;
         public static final int tab_menu = 2130903048;

@@ -246,7 +246,7 @@ public class TabHost extends LinearLayout {
 	private MyTabView createMainTab() {
 		LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// Returns the searchpanel view inside the inflated layout, not the layout root. It is not
+		// searchpanel is the root of the inflated layout, so this returns that root. It is not
 		// attached here; the caller adds it.
 		MyTabView view = (MyTabView) inflater.inflate(
 				R.layout.maintab, mTabContent, false).findViewById(R.id.searchpanel);

@@ -57,7 +57,7 @@ public class HosterContext {
 		rawResource.close();
 		
 
-		PDFTextStripper stripper = new PDFTextStripper("ISO-8859-1",properties);
+		PDFTextStripper stripper = new PDFTextStripper(properties);
 		stripper.setSortByPosition(true);
 		stripper.setStartPage(1);
 		stripper.setEndPage(document.getNumberOfPages() );

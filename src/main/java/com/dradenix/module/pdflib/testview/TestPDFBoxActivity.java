@@ -40,7 +40,7 @@ public class TestPDFBoxActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.main);
+        setContentView(R.layout.pdfbox_test);
         
         // 获取Context,初始化HosterContext
         HosterContext.initialize(this);
@@ -100,7 +100,7 @@ public class TestPDFBoxActivity extends Activity {
 			// nothing.
 			String st="Out Of Memory";
 			try {
-				PDFTextStripper stripper = new PDFTextStripper("ISO-8859-1", properties);
+				PDFTextStripper stripper = new PDFTextStripper(properties);
 				stripper.setSortByPosition(true);// 会比原来的文字提取要慢的多，但是相对准确
 				Log.d(TEST_PDFBOX, "readerPDF() stripper : " + stripper);
 

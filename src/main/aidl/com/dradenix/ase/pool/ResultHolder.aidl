@@ -1,0 +1,3 @@
+package com.dradenix.ase.pool;
+
+parcelable ResultHolder;
