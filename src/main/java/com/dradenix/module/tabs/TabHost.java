@@ -205,7 +205,8 @@ public class TabHost extends LinearLayout {
 			Log.e(TAG, "Sorry, you can not close the main tab!");
 		} else {
 			// Removed at the same index from all three places to keep them aligned, then the tab
-			// to its left is selected.
+			// to its left is selected. A current tab right of it moves one place left with it.
+			if (index < mCurrentTab) mCurrentTab--;
 			mTabWidget.removeViewAt(index);
 			mTabContent.removeView(mTabSpecs.get(index));
 			mTabSpecs.remove(index);
@@ -278,8 +279,8 @@ public class TabHost extends LinearLayout {
 		if (index == mCurrentTab) {
 			return;
 		}
-		// The previous tab is hidden only if it is still in the list. After a removal, mCurrentTab
-		// can point past the end.
+		// The previous tab is hidden only if it is still in the list. After the current tab itself
+		// is removed, mCurrentTab can point past the end.
 		if (mCurrentTab != -1 && mCurrentTab < mTabSpecs.size()) {
 			if (mCurrentTab == 0) {
 				((MyTabView) mTabSpecs.get(mCurrentTab)).hide();
