@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -60,6 +61,11 @@ public class CoreService extends Service implements CoreServiceListener {
 	 */
 	private BlockingQueue<FutureTask> sFutureQueue = new LinkedBlockingQueue<FutureTask>();
 	private static BlockingQueue<FutureTask> sExceptionQueue = new LinkedBlockingQueue<FutureTask>();
+	/**
+	 * The task behind each future, so that a failed one can run again: a finished FutureTask
+	 * does not run twice.
+	 */
+	private static Map<FutureTask, TaskRunnable> sTasks = new ConcurrentHashMap<FutureTask, TaskRunnable>();
 	private Handler mServiceHandler;
 	/**
 	 * A {@link ThreadFactory} that counts threads and names them accordingly.
@@ -247,6 +253,7 @@ public class CoreService extends Service implements CoreServiceListener {
 			FutureTask ft = new FutureTask(tr);
 			// The task is recorded before routing so the delayed check in notify sees it.
 			sFutureQueue.add(ft);
+			sTasks.put(ft, tr);
 			tr.setHttpConnListener(this);		
 			FutureTask task = null;
 
@@ -332,7 +339,7 @@ public class CoreService extends Service implements CoreServiceListener {
 				
 				Log.d(TAG, "retrying "+ft.toString());
 				if (ft != null) {
-					mLowPool.submit(ft);
+					mLowPool.submit(sTasks.get(ft));
 				}
 			}		
 		}
