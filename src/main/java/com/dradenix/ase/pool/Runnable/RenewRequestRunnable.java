@@ -58,8 +58,9 @@ public class RenewRequestRunnable extends TaskRunnable {
 	@Override
 	public Object call() throws Exception {
 		// The map is cleared before the index is reinitialized. If initialize throws, the map is
-		// left empty.
+		// left empty. The open writer is closed first, since it holds the index's write lock.
 		CoreServiceHelper.clearMap();
+		IndexUpdater.cleanup();
 		IndexUpdater.initialize(CoreServiceHelper.getIndexFilePath(), true);
 		return null;
 	}
