@@ -1,0 +1,236 @@
+package com.dradenix.ase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.RemoteException;
+
+import com.dradenix.ase.common.IOHelper;
+import com.dradenix.ase.daemon.DaemonIssuer;
+import com.dradenix.ase.pool.CoreService;
+import com.dradenix.ase.pool.IAsyncServiceCallback;
+import com.dradenix.ase.pool.ICoreService;
+import com.dradenix.ase.pool.MyMap;
+import com.dradenix.ase.pool.ResultHolder;
+import com.dradenix.ase.pool.Runnable.DocParserRunnable;
+import com.dradenix.ase.pool.Runnable.ParserFactory;
+import com.dradenix.ase.pool.Runnable.PdfParserRunnable;
+import com.dradenix.ase.pool.Runnable.PlainRunnable;
+import com.dradenix.ase.pool.Runnable.TaskRunnable;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndexingTest {
+	private AndroidHost host;
+	private ICoreService core;
+	/** The batches that ObserverService sent, in order. */
+	private final List<Map<String, Integer>> batches = Collections.synchronizedList(new ArrayList<Map<String, Integer>>());
+	private File dir, a, b, c;
+
+	@Before
+	public void setUp() throws Exception {
+		dir = TestData.watched();
+		a = TestData.text(new File(dir, "a.txt"), "granite alpha");
+		b = TestData.text(new File(dir, "b.html"), "<p>basalt</p>");
+		c = TestData.pdf(new File(dir, "sub/c.pdf"), "quartz crystal");
+		TestData.text(new File(dir, ".hidden.txt"), "granite");
+		TestData.text(new File(dir, "e.png"), "granite");
+		start();
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+	}
+
+	/** Starts the services as DaemonIssuer does, with a binder that records ObserverService's batches. */
+	private void start() {
+		host = new AndroidHost();
+		core = ICoreService.Stub.asInterface(host.core.get().onBind(null));
+		shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, CoreService.class),
+				new ICoreService.Stub() {
+					public boolean scanAndIndex(boolean bool, IAsyncServiceCallback callBack) throws RemoteException {
+						return core.scanAndIndex(bool, callBack);
+					}
+
+					public boolean getIndexStatus() throws RemoteException {
+						return core.getIndexStatus();
+					}
+
+					public void query(String queryStr, IAsyncServiceCallback callBack) throws RemoteException {
+						core.query(queryStr, callBack);
+					}
+
+					public void notify(MyMap map) throws RemoteException {
+						batches.add(map.getMap());
+						core.notify(map);
+					}
+				});
+		DaemonIssuer.Ensure(host.app);
+		host.serve();
+	}
+
+	private String search(String word) {
+		final List<List<ResultHolder>> answer = new ArrayList<List<ResultHolder>>();
+		try {
+			core.query(word, new IAsyncServiceCallback.Stub() {
+				public void onWorkerThreadComplete(int type, List<ResultHolder> list) {
+					answer.add(list == null ? new ArrayList<ResultHolder>() : list);
+				}
+			});
+		} catch (RemoteException e) {
+			throw new AssertionError(e);
+		}
+		host.await(() -> !answer.isEmpty());
+		TreeSet<String> titles = new TreeSet<String>();
+		for (ResultHolder r : answer.get(0))
+			titles.add(r.get("title"));
+		return String.join(",", titles);
+	}
+
+	private void awaitSearch(String word, String titles) {
+		host.await(() -> search(word).equals(titles));
+		assertEquals(word, titles, search(word));
+	}
+
+	private void awaitBatch(int count) {
+		assertTrue("batch " + count, host.await(() -> batches.size() >= count));
+	}
+
+	@Test
+	public void scanIndexesSupportedFilesAndSavesMap() throws Exception {
+		awaitBatch(1);
+		Map<String, Integer> expected = new HashMap<String, Integer>();
+		for (File f : new File[] { a, b, c })
+			expected.put(f.getAbsolutePath(), 0);
+		assertEquals(expected, batches.get(0));
+		awaitSearch("granite", "a.txt");
+		awaitSearch("basalt", "b.html");
+		awaitSearch("quartz", "c.pdf");
+		host.shutdown();
+		@SuppressWarnings("unchecked")
+		Map<String, Long> map = (Map<String, Long>) new ObjectInputStream(new FileInputStream(
+				new File(host.app.getFilesDir(), "filemap.ser"))).readObject();
+		assertEquals(expected.keySet(), map.keySet());
+		assertEquals(1, new File(host.app.getFilesDir(), "pdfcache").listFiles(IOHelper.cachefilter).length);
+		start();
+	}
+
+	@Test
+	public void restartSkipsUnchangedUpdatesChangedAndDeletesRemoved() throws Exception {
+		awaitSearch("quartz", "c.pdf");
+		host.shutdown();
+		TestData.text(a, "granite omega");
+		a.setLastModified(System.currentTimeMillis() + 60000);
+		b.delete();
+		batches.clear();
+		start();
+		awaitBatch(1);
+		Map<String, Integer> expected = new HashMap<String, Integer>();
+		expected.put(a.getAbsolutePath(), 1);
+		expected.put(b.getAbsolutePath(), 2);
+		assertEquals(expected, batches.get(0));
+		awaitSearch("omega", "a.txt");
+		awaitSearch("alpha", "");
+		awaitSearch("basalt", "");
+		awaitSearch("quartz", "c.pdf");
+	}
+
+	@Test
+	public void liveChangesReachCoreInOneBatch() throws Exception {
+		awaitSearch("granite", "a.txt");
+		int sent = batches.size();
+		TestData.text(new File(dir, "x.txt"), "live");
+		TestData.text(new File(dir, "y.txt"), "live");
+		awaitSearch("live", "x.txt,y.txt");
+		assertEquals(sent + 1, batches.size());
+		TestData.text(new File(dir, "x.txt"), "changed");
+		awaitSearch("changed", "x.txt");
+		awaitSearch("live", "y.txt");
+		new File(dir, "y.txt").delete();
+		awaitSearch("live", "");
+		new File(dir, "newdir").mkdir();
+		long watched = System.currentTimeMillis() + 2000;
+		host.await(() -> System.currentTimeMillis() > watched);
+		TestData.text(new File(dir, "newdir/z.txt"), "nested");
+		awaitSearch("nested", "z.txt");
+	}
+
+	@Test
+	public void samePdfBytesAreReadFromTheCache() throws Exception {
+		awaitSearch("quartz", "c.pdf");
+		File[] cached = new File(host.app.getFilesDir(), "pdfcache").listFiles(IOHelper.cachefilter);
+		TestData.text(cached[0], "cachedword");
+		File copy = new File(dir, "copy.pdf");
+		Files.copy(c.toPath(), copy.toPath());
+		awaitSearch("cachedword", "copy.pdf");
+	}
+
+	@Test
+	public void scanAndIndexEmptiesMapAndIndex() throws Exception {
+		awaitSearch("granite", "a.txt");
+		core.scanAndIndex(true, null);
+		awaitSearch("granite", "");
+		awaitSearch("quartz", "");
+		host.shutdown();
+		Object map = new ObjectInputStream(new FileInputStream(new File(host.app.getFilesDir(), "filemap.ser"))).readObject();
+		assertEquals(new HashMap<String, Long>(), map);
+		start();
+	}
+
+	@Test
+	public void failedTaskIsRetried() throws Exception {
+		awaitSearch("granite", "a.txt");
+		// Outside the watched folder, so only the retry can index it.
+		File late = new File(dir.getParentFile(), "late.pdf");
+		HashMap<String, Integer> ops = new HashMap<String, Integer>();
+		ops.put(late.getAbsolutePath(), 0);
+		core.notify(new MyMap(ops));
+		Thread.sleep(1000);
+		TestData.pdf(late, "tardy");
+		awaitSearch("tardy", "late.pdf");
+	}
+
+	@Test
+	public void wordFilesAreIndexedWhenCalled() throws Exception {
+		File docx = new File(dir, "report.docx");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(docx))) {
+			zip.putNextEntry(new ZipEntry("word/document.xml"));
+			zip.write(("<w:document xmlns:w=\"urn:w\"><w:body><w:p><w:r><w:t>feldspar</w:t></w:r></w:p>"
+					+ "</w:body></w:document>").getBytes("UTF-8"));
+		}
+		new DocParserRunnable(docx.getPath(), TaskRunnable.REQUEST_INDEX).call();
+		awaitSearch("feldspar", "report.docx");
+	}
+
+	@Test
+	public void parserIsChosenByExtension() {
+		assertTrue(ParserFactory.getParserRunnable("/d/x.PDF", 0) instanceof PdfParserRunnable);
+		assertTrue(ParserFactory.getParserRunnable("/d/x.txt", 1) instanceof PlainRunnable);
+		assertTrue(ParserFactory.getParserRunnable("/d/x.html", 2) instanceof PlainRunnable);
+		assertNull(ParserFactory.getParserRunnable("/d/x.png", 0));
+		assertNull(ParserFactory.getParserRunnable("/d/x.docx", 0));
+	}
+}
