@@ -109,9 +109,8 @@ public class MyListView extends PullToRefreshListView {
 		setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int pos, long id) {
-				// pos indexes the raw results, so this relies on rendered rows keeping the raw
-				// order.
-				final ResultHolder doc = results.get(pos);
+				// pos counts the pull-to-refresh header too, so the row's item is taken from the list.
+				final ResultHolder doc = (ResultHolder) parent.getItemAtPosition(pos);
 				String name = doc.get("title");
 				String path = doc.get("path");
 				final File file = new File(path);
@@ -131,8 +130,15 @@ public class MyListView extends PullToRefreshListView {
 					try {
 						mContext.startActivity(txtIntent);
 					} catch (ActivityNotFoundException ne) {
-						txtIntent.setType("text/*");
-						mContext.startActivity(txtIntent);
+						// setType alone would drop the file from the intent.
+						txtIntent.setDataAndType(Uri.fromFile(file), "text/*");
+						try {
+							mContext.startActivity(txtIntent);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(mContext,
+									"Sorry, couldn't find a text viewer",
+									Toast.LENGTH_SHORT).show();
+						}
 					}
 				} else if (item_ext.equalsIgnoreCase(".pdf")) {
 					final Intent pdfIntent = new Intent();
