@@ -7,11 +7,23 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.dradenix.ase.filewatcher.ObserverService;
 import com.dradenix.ase.pool.CoreService;
+import com.dradenix.ase.pool.IAsyncServiceCallback;
+import com.dradenix.ase.pool.ICoreService;
+import com.dradenix.ase.pool.ResultHolder;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,6 +44,10 @@ public class AndroidHost {
 	private int mStartId;
 
 	public AndroidHost() {
+		// Robolectric keeps the app's classes between tests: clear the failed tasks that a former
+		// test left in CoreService's static queue, as a new process would start without them.
+		((Collection<?>) field("sExceptionQueue", null)).clear();
+		((Map<?, ?>) field("sTasks", null)).clear();
 		core = Robolectric.buildService(CoreService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
 				core.get().onBind(new Intent(app, CoreService.class)));
@@ -84,10 +100,49 @@ public class AndroidHost {
 		return condition.getAsBoolean();
 	}
 
+	/** Asks CoreService for the word, as MainActivity does, and returns the titles found, sorted. */
+	public String search(String word) {
+		final List<List<ResultHolder>> answer = new ArrayList<List<ResultHolder>>();
+		try {
+			ICoreService.Stub.asInterface(core.get().onBind(null)).query(word, new IAsyncServiceCallback.Stub() {
+				public void onWorkerThreadComplete(int type, List<ResultHolder> list) {
+					answer.add(list == null ? new ArrayList<ResultHolder>() : list);
+				}
+			});
+		} catch (RemoteException e) {
+			throw new AssertionError(e);
+		}
+		await(() -> !answer.isEmpty());
+		TreeSet<String> titles = new TreeSet<String>();
+		for (ResultHolder r : answer.get(0))
+			titles.add(r.get("title"));
+		return String.join(",", titles);
+	}
+
 	/** Stops the services as Android does when the app ends, which closes the index. */
 	public void shutdown() {
 		if (observer != null)
 			observer.destroy();
+		ExecutorService[] pools = { (ExecutorService) field("mHighPool", core.get()),
+				(ExecutorService) field("mNormalPool", core.get()), (ExecutorService) field("mLowPool", core.get()) };
 		core.destroy();
+		// Lets the tasks that were running end, so that none of them runs into the next test.
+		for (ExecutorService pool : pools) {
+			try {
+				pool.awaitTermination(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static Object field(String name, Object service) {
+		try {
+			Field field = CoreService.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

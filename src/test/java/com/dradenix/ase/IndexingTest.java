@@ -14,7 +14,6 @@ import com.dradenix.ase.pool.CoreService;
 import com.dradenix.ase.pool.IAsyncServiceCallback;
 import com.dradenix.ase.pool.ICoreService;
 import com.dradenix.ase.pool.MyMap;
-import com.dradenix.ase.pool.ResultHolder;
 import com.dradenix.ase.pool.Runnable.DocParserRunnable;
 import com.dradenix.ase.pool.Runnable.ParserFactory;
 import com.dradenix.ase.pool.Runnable.PdfParserRunnable;
@@ -31,7 +30,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -92,27 +90,9 @@ public class IndexingTest {
 		host.serve();
 	}
 
-	private String search(String word) {
-		final List<List<ResultHolder>> answer = new ArrayList<List<ResultHolder>>();
-		try {
-			core.query(word, new IAsyncServiceCallback.Stub() {
-				public void onWorkerThreadComplete(int type, List<ResultHolder> list) {
-					answer.add(list == null ? new ArrayList<ResultHolder>() : list);
-				}
-			});
-		} catch (RemoteException e) {
-			throw new AssertionError(e);
-		}
-		host.await(() -> !answer.isEmpty());
-		TreeSet<String> titles = new TreeSet<String>();
-		for (ResultHolder r : answer.get(0))
-			titles.add(r.get("title"));
-		return String.join(",", titles);
-	}
-
 	private void awaitSearch(String word, String titles) {
-		host.await(() -> search(word).equals(titles));
-		assertEquals(word, titles, search(word));
+		host.await(() -> host.search(word).equals(titles));
+		assertEquals(word, titles, host.search(word));
 	}
 
 	private void awaitBatch(int count) {
