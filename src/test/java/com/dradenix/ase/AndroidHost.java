@@ -44,10 +44,11 @@ public class AndroidHost {
 	private int mStartId;
 
 	public AndroidHost() {
-		// Robolectric keeps the app's classes between tests: clear the failed tasks that a former
-		// test left in CoreService's static queue, as a new process would start without them.
+		// Robolectric keeps the app's classes between tests: clear the tasks that a former test left
+		// in CoreService's static queues, as a new process would start without them.
 		((Collection<?>) field("sExceptionQueue", null)).clear();
 		((Map<?, ?>) field("sTasks", null)).clear();
+		((Collection<?>) field("sPoolWorkQueue", null)).clear();
 		core = Robolectric.buildService(CoreService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
 				core.get().onBind(new Intent(app, CoreService.class)));
@@ -121,6 +122,20 @@ public class AndroidHost {
 
 	/** Stops the services as Android does when the app ends, which closes the index. */
 	public void shutdown() {
+		// Lets ObserverService's folder walks end first, so that none hands a batch to a destroyed
+		// CoreService (its pool would queue the tasks for the next one).
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(ObserverService.class.getName())) {
+					try {
+						thread.getKey().join(10000);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+					break;
+				}
+			}
+		}
 		if (observer != null)
 			observer.destroy();
 		ExecutorService[] pools = { (ExecutorService) field("mHighPool", core.get()),
