@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.dradenix.module.tabs.TabHost;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,13 +42,8 @@ public class TabsTest {
 
 	/** Launches the app with one text file per word in the watched folder, which the app indexes. */
 	private void launchWith(String... words) throws Exception {
-		File folder = new File(Environment.getExternalStorageDirectory(), "Documents");
-		folder.mkdirs();
-		for (String word : words) {
-			try (FileWriter out = new FileWriter(new File(folder, word + ".txt"))) {
-				out.write("the word " + word + " is here");
-			}
-		}
+		for (String word : words)
+			TestData.text(new File(TestData.watched(), word + ".txt"), "the word " + word + " is here");
 		activity = (MainActivity) host.launch().get();
 		strip = activity.findViewById(R.id.tabWidgets);
 		body = activity.findViewById(R.id.editorBodyLinearLayout);
