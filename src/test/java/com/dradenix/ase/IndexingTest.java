@@ -14,6 +14,7 @@ import com.dradenix.ase.pool.CoreService;
 import com.dradenix.ase.pool.IAsyncServiceCallback;
 import com.dradenix.ase.pool.ICoreService;
 import com.dradenix.ase.pool.MyMap;
+import com.dradenix.ase.pool.ResultHolder;
 import com.dradenix.ase.pool.Runnable.DocParserRunnable;
 import com.dradenix.ase.pool.Runnable.ParserFactory;
 import com.dradenix.ase.pool.Runnable.PdfParserRunnable;
@@ -30,6 +31,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -171,7 +174,17 @@ public class IndexingTest {
 	@Test
 	public void scanAndIndexEmptiesMapAndIndex() throws Exception {
 		awaitSearch("granite", "a.txt");
-		core.scanAndIndex(true, null);
+		// A query sent right after each rebuild request answers: no commit meets the writer closed.
+		for (int round = 0; round < 10; round++) {
+			final CountDownLatch answered = new CountDownLatch(1);
+			core.scanAndIndex(true, null);
+			core.query("granite", new IAsyncServiceCallback.Stub() {
+				public void onWorkerThreadComplete(int type, List<ResultHolder> list) {
+					answered.countDown();
+				}
+			});
+			assertTrue("round " + round, answered.await(5, TimeUnit.SECONDS));
+		}
 		awaitSearch("granite", "");
 		awaitSearch("quartz", "");
 		host.shutdown();

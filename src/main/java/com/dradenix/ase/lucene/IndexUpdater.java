@@ -110,7 +110,7 @@ public class IndexUpdater {
 		return mNewIndexWriter;
 	}
 	
-	public static void commit() {
+	public static synchronized void commit() {
 		try {
 			// Makes added, updated and deleted documents durable and visible to readers opened
 			// afterwards. Readers that are already open keep their old view.

@@ -58,10 +58,13 @@ public class RenewRequestRunnable extends TaskRunnable {
 	@Override
 	public Object call() throws Exception {
 		// The map is cleared before the index is reinitialized. If initialize throws, the map is
-		// left empty. The open writer is closed first, since it holds the index's write lock.
+		// left empty. The open writer is closed first, since it holds the index's write lock, and
+		// both steps hold IndexUpdater's lock so that no commit meets the closed writer.
 		CoreServiceHelper.clearMap();
-		IndexUpdater.cleanup();
-		IndexUpdater.initialize(CoreServiceHelper.getIndexFilePath(), true);
+		synchronized (IndexUpdater.class) {
+			IndexUpdater.cleanup();
+			IndexUpdater.initialize(CoreServiceHelper.getIndexFilePath(), true);
+		}
 		return null;
 	}
 
