@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.dradenix.ase.common.IOHelper;
 import com.dradenix.ase.daemon.DaemonIssuer;
+import com.dradenix.ase.lucene.IndexUpdater;
 import com.dradenix.ase.pool.CoreService;
 import com.dradenix.ase.pool.IAsyncServiceCallback;
 import com.dradenix.ase.pool.ICoreService;
@@ -26,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -159,6 +162,29 @@ public class IndexingTest {
 		host.await(() -> System.currentTimeMillis() > watched);
 		TestData.text(new File(dir, "newdir/z.txt"), "nested");
 		awaitSearch("nested", "z.txt");
+	}
+
+	@Test
+	public void waitingForTasksLeavesMainThreadFree() throws Exception {
+		awaitSearch("granite", "a.txt");
+		CountDownLatch held = new CountDownLatch(1);
+		// A commit that takes four seconds: the writer's lock is held that long.
+		Thread slow = new Thread(() -> {
+			synchronized (IndexUpdater.class) {
+				held.countDown();
+				try {
+					Thread.sleep(4000);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		slow.start();
+		held.await();
+		core.notify(new MyMap(new HashMap<String, Integer>()));
+		long start = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(System.nanoTime() - start < 2000000000L);
+		slow.join();
 	}
 
 	@Test

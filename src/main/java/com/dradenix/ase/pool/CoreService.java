@@ -56,8 +56,7 @@ public class CoreService extends Service implements CoreServiceListener {
 	private static final BlockingQueue<Runnable> sPoolWorkQueue = 
 			new LinkedBlockingQueue<Runnable>(10);
 	/**
-	 * Tasks are added on submit and never removed in this class, so every delayed check walks all
-	 * tasks submitted so far.
+	 * Tasks are added on submit and taken off by the delayed check that waits for them.
 	 */
 	private BlockingQueue<FutureTask> sFutureQueue = new LinkedBlockingQueue<FutureTask>();
 	private static BlockingQueue<FutureTask> sExceptionQueue = new LinkedBlockingQueue<FutureTask>();
@@ -214,25 +213,30 @@ public class CoreService extends Service implements CoreServiceListener {
 				submit(cr);
 				
 				Log.v(TAG, " runnable are all dispatched");	
-				// Runs one second later on the thread that created mServiceHandler in onCreate.
-				// ft.get() blocks that thread until each task finishes, and tasks that threw are
-				// collected in sExceptionQueue.
+				// Runs one second later. ft.get() blocks until each task finishes, so the wait runs on
+				// a thread of its own and the service's main thread stays free. Each task is taken
+				// from sFutureQueue once, and tasks that threw are collected in sExceptionQueue.
 				mServiceHandler.postDelayed(new Runnable() {
 			        public void run() {		
-			            for(FutureTask ft : sFutureQueue) {
-			                try {
-                                ft.get();
-                            } catch (InterruptedException e) {
-                                Log.e(TAG, e.toString());
-                            } catch (ExecutionException e) { // other exception
-                                sExceptionQueue.add(ft);
-                                Log.e(TAG, "OOM "+sExceptionQueue.size());
-                                System.gc();
-                                System.runFinalization();
-                            }
-			            }
+			            new Thread(new Runnable() {
+			                public void run() {
+			                    FutureTask ft;
+			                    while ((ft = sFutureQueue.poll()) != null) {
+			                        try {
+			                            ft.get();
+			                        } catch (InterruptedException e) {
+			                            Log.e(TAG, e.toString());
+			                        } catch (ExecutionException e) { // other exception
+			                            sExceptionQueue.add(ft);
+			                            Log.e(TAG, "OOM "+sExceptionQueue.size());
+			                            System.gc();
+			                            System.runFinalization();
+			                        }
+			                    }
 
-			            ScheduleAReviewIfNotYet();
+			                    ScheduleAReviewIfNotYet();
+			                }
+			            }).start();
 			        }
 				}, POSTDELAY_COMMIT_TIME);	
 			}
