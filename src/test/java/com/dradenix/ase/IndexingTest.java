@@ -157,11 +157,24 @@ public class IndexingTest {
 		awaitSearch("live", "y.txt");
 		new File(dir, "y.txt").delete();
 		awaitSearch("live", "");
+		// Written at once, before the new folder's observer has started.
 		new File(dir, "newdir").mkdir();
-		long watched = System.currentTimeMillis() + 2000;
-		host.await(() -> System.currentTimeMillis() > watched);
 		TestData.text(new File(dir, "newdir/z.txt"), "nested");
 		awaitSearch("nested", "z.txt");
+	}
+
+	@Test
+	public void secondStartLeavesOneWatcher() throws Exception {
+		awaitBatch(1);
+		host.observer.startCommand(0, 100);
+		awaitBatch(2);
+		host.observer.destroy();
+		host.observer = null;
+		TestData.text(new File(dir, "after.txt"), "unwatched");
+		long end = System.currentTimeMillis() + 3000;
+		host.await(() -> System.currentTimeMillis() > end);
+		// A watcher left running would see the file and bind CoreService again to send it.
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

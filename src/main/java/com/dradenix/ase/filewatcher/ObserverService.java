@@ -113,72 +113,87 @@ public class ObserverService extends Service{
             reqeuestNew();
         }
 
+        // A later start command replaces the observer, so the earlier one stops watching first.
+        if (mObserver != null)
+            mObserver.stopWatching();
         mObserver = new RecursiveFileObserver(this.mMonitoredFile)
         {
             public void onEvent(int event, String file)
             {
-                // A deleted path no longer exists, so it is neither a directory nor a file and
-                // falls to the last branch.
-                File f = new File(file);
-                if (f.isDirectory()) {
-                    // A new, changed or moved-in folder gets its own observer so events inside it
-                    // are seen. mObservers is keyed by folder path.
-                    if ( (FileObserver.CREATE & event) != 0 ) {
-                        Log.d(TAG, "######## create folder " + file);
-                        RecursiveFileObserver.SingleFileObserver sfo = new RecursiveFileObserver.SingleFileObserver(file, mMask);
-                        sfo.startWatching();
-                        mObservers.put(file, sfo);
-                    }
-                    if ( (FileObserver.MODIFY & event) != 0 ) {
-                        RecursiveFileObserver.SingleFileObserver sfo = new RecursiveFileObserver.SingleFileObserver(file, mMask);
-                        sfo.startWatching();
-                        mObservers.put(file, sfo);
-                    }
-                    if ( (FileObserver.MOVED_FROM & event) != 0 ) {
-                        RecursiveFileObserver.SingleFileObserver sfo = mObservers.get(file);
-                        sfo.stopWatching();
-                        mObservers.remove(file);
-                    }
-                    if ( (FileObserver.MOVED_TO & event) != 0 ){
-                        RecursiveFileObserver.SingleFileObserver sfo = new RecursiveFileObserver.SingleFileObserver(file, mMask);
-                        sfo.startWatching();
-                        mObservers.put(file, sfo);
-                    }
-                } else if (f.isFile() && IOHelper.isFormatSupported(file) != IOHelper.fileType.UNSUPPORTED) {
-                    if ( (FileObserver.CREATE & event) != 0 ) {
-                        Log.d(TAG, "++++++ created file " + file);
-                        // Codes are 0 index, 1 update and 2 delete. A later event for the same
-                        // path overwrites the earlier code, so only the last one is sent.
-                        mOperation.put(f.getAbsolutePath(), 0);
-                        ScheduleARequestIfNotYet();
-                    }
-                    if ( (FileObserver.MODIFY & event) != 0 ) {
-                        mOperation.put(f.getAbsolutePath(), 1);
-                        ScheduleARequestIfNotYet();
-                    }
-                    if ( (FileObserver.MOVED_FROM & event) != 0 ) {
-                        mOperation.put(f.getAbsolutePath(), 2);
-                        ScheduleARequestIfNotYet();
-                    }
-                    if ( (FileObserver.MOVED_TO & event) != 0 ) {
-                        mOperation.put(f.getAbsolutePath(), 0);
-                        ScheduleARequestIfNotYet();
-                    }
-                } else {
-                    if ( (FileObserver.DELETE & event) != 0 ) {
-                        // A deleted path that has an observer was a watched folder. Otherwise it
-                        // is treated as a file, and since it can't be checked on disk, only its
-                        // name decides whether it is supported.
-                        if (mObservers.containsKey(file)) {
-                            Log.d(TAG, "====== delete folder " + file);
+                // Events may arrive on other threads than the folder walk and the send, so
+                // mOperation changes only under the service's lock.
+                synchronized (ObserverService.this) {
+                    // A deleted or moved-away path no longer exists, so it is neither a directory nor
+                    // a file and falls to the last branch.
+                    File f = new File(file);
+                    if (f.isDirectory()) {
+                        // A new, changed or moved-in folder gets its own observer so events inside it
+                        // are seen. mObservers is keyed by folder path.
+                        if ( (FileObserver.CREATE & event) != 0 ) {
+                            Log.d(TAG, "######## create folder " + file);
+                            RecursiveFileObserver.SingleFileObserver sfo = new RecursiveFileObserver.SingleFileObserver(file, mMask);
+                            sfo.startWatching();
+                            mObservers.put(file, sfo);
+                        }
+                        if ( (FileObserver.MODIFY & event) != 0 ) {
+                            RecursiveFileObserver.SingleFileObserver sfo = new RecursiveFileObserver.SingleFileObserver(file, mMask);
+                            sfo.startWatching();
+                            mObservers.put(file, sfo);
+                        }
+                        if ( (FileObserver.MOVED_FROM & event) != 0 ) {
                             RecursiveFileObserver.SingleFileObserver sfo = mObservers.get(file);
                             sfo.stopWatching();
                             mObservers.remove(file);
-                        } else { //we're deleting a file
-                            if (IOHelper.isFormatSupported(file) != IOHelper.fileType.UNSUPPORTED) {
-                                Log.d(TAG, "----- deleted file " + file);
-                                mOperation.put(f.getAbsolutePath(), 2);
-                                ScheduleARequestIfNotYet();
+                        }
+                        if ( (FileObserver.MOVED_TO & event) != 0 ){
+                            RecursiveFileObserver.SingleFileObserver sfo = new RecursiveFileObserver.SingleFileObserver(file, mMask);
+                            sfo.startWatching();
+                            mObservers.put(file, sfo);
+                        }
+                        if ( ((FileObserver.CREATE | FileObserver.MOVED_TO) & event) != 0 ) {
+                            // What the folder got before its observer started raised no event, so
+                            // its entries are reported as created now.
+                            File[] children = f.listFiles(IOHelper.filter);
+                            if (children != null)
+                                for (File child : children)
+                                    onEvent(FileObserver.CREATE, child.getPath());
+                        }
+                    } else if (f.isFile() && IOHelper.isFormatSupported(file) != IOHelper.fileType.UNSUPPORTED) {
+                        if ( (FileObserver.CREATE & event) != 0 ) {
+                            Log.d(TAG, "++++++ created file " + file);
+                            // Codes are 0 index, 1 update and 2 delete. A later event for the same
+                            // path overwrites the earlier code, so only the last one is sent.
+                            mOperation.put(f.getAbsolutePath(), 0);
+                            ScheduleARequestIfNotYet();
+                        }
+                        if ( (FileObserver.MODIFY & event) != 0 ) {
+                            mOperation.put(f.getAbsolutePath(), 1);
+                            ScheduleARequestIfNotYet();
+                        }
+                        if ( (FileObserver.MOVED_FROM & event) != 0 ) {
+                            mOperation.put(f.getAbsolutePath(), 2);
+                            ScheduleARequestIfNotYet();
+                        }
+                        if ( (FileObserver.MOVED_TO & event) != 0 ) {
+                            mOperation.put(f.getAbsolutePath(), 0);
+                            ScheduleARequestIfNotYet();
+                        }
+                    } else {
+                        if ( ((FileObserver.DELETE | FileObserver.MOVED_FROM) & event) != 0 ) {
+                            // A deleted or moved-away path that has an observer was a watched folder.
+                            // Otherwise it is treated as a file, and since it can't be checked on disk,
+                            // only its name decides whether it is supported.
+                            if (mObservers.containsKey(file)) {
+                                Log.d(TAG, "====== delete folder " + file);
+                                RecursiveFileObserver.SingleFileObserver sfo = mObservers.get(file);
+                                sfo.stopWatching();
+                                mObservers.remove(file);
+                            } else { //we're deleting a file
+                                if (IOHelper.isFormatSupported(file) != IOHelper.fileType.UNSUPPORTED) {
+                                    Log.d(TAG, "----- deleted file " + file);
+                                    mOperation.put(f.getAbsolutePath(), 2);
+                                    ScheduleARequestIfNotYet();
+                                }
                             }
                         }
                     }
@@ -198,6 +213,7 @@ public class ObserverService extends Service{
     public void onDestroy()
     {
         mObserver.stopWatching ();
+        unbindService(mServiceConn);
         Log.d(TAG, "CoreService Destroyed");
         super.onDestroy();
     }
@@ -207,7 +223,7 @@ public class ObserverService extends Service{
      * deletion before the folder walk. With a fresh start, mFileMap ends up empty if it was never
      * loaded, so every supported file gets code 0.
      */
-    private void processMap(boolean newRequest){
+    private synchronized void processMap(boolean newRequest){
         if (!newRequest) {
             loadMap(ObserverServiceHelper.getFlattenFilePath());
             verifyMap();
@@ -221,8 +237,8 @@ public class ObserverService extends Service{
      * returned.
      */
     private boolean loadMap(String path){
-        try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+        try (FileInputStream fis = new FileInputStream(path);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             Object result = ois.readObject();
             mFileMap = (ConcurrentHashMap<String, Long>)result;
             return true;

@@ -110,8 +110,8 @@ public abstract class RecursiveFileObserver extends FileObserver {
     public void onEvent(int event, String path)
     {
       // The event path is relative to this folder; joining it gives the full path passed to the
-      // outer onEvent.
-      String newPath = mPath + "/" + path;
+      // outer onEvent. An event about the folder itself has no path and reports the folder.
+      String newPath = path == null ? mPath : mPath + "/" + path;
       RecursiveFileObserver.this.onEvent(event, newPath);
     }
   }
