@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.dradenix.ase.common.IOHelper;
@@ -17,10 +18,13 @@ import com.dradenix.ase.pool.IAsyncServiceCallback;
 import com.dradenix.ase.pool.ICoreService;
 import com.dradenix.ase.pool.MyMap;
 import com.dradenix.ase.pool.ResultHolder;
+import com.dradenix.ase.pool.Runnable.CommitRunnable;
 import com.dradenix.ase.pool.Runnable.DocParserRunnable;
 import com.dradenix.ase.pool.Runnable.ParserFactory;
 import com.dradenix.ase.pool.Runnable.PdfParserRunnable;
 import com.dradenix.ase.pool.Runnable.PlainRunnable;
+import com.dradenix.ase.pool.Runnable.QueryRunnable;
+import com.dradenix.ase.pool.Runnable.RenewRequestRunnable;
 import com.dradenix.ase.pool.Runnable.TaskRunnable;
 
 import java.io.File;
@@ -198,6 +202,19 @@ public class IndexingTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(System.nanoTime() - start < 2000000000L);
 		slow.join();
+	}
+
+	@Test
+	public void tasksKeepTheirPriority() {
+		assertEquals(TaskRunnable.HIGH_LEVEL, new QueryRunnable().getPriority());
+		assertEquals(TaskRunnable.HIGH_LEVEL, new RenewRequestRunnable().getPriority());
+		assertEquals(TaskRunnable.LOW_LEVEL, new CommitRunnable().getPriority());
+		Parcel parcel = Parcel.obtain();
+		new CommitRunnable(TaskRunnable.NORMAL_LEVEL).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Object copy = CommitRunnable.CREATOR.createFromParcel(parcel);
+		assertTrue(copy instanceof CommitRunnable);
+		assertEquals(TaskRunnable.NORMAL_LEVEL, ((TaskRunnable) copy).getPriority());
 	}
 
 	@Test

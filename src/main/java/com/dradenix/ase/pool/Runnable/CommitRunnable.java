@@ -14,23 +14,24 @@ import com.dradenix.ase.pool.CoreServiceHelper;
 public class CommitRunnable extends TaskRunnable {
 	private static final String TAG = QueryRunnable.class.getCanonicalName();
 
-	protected int mPriority = LOW_LEVEL;
+	// Sets the priority that getPriority reads; a field of its own here would hide it.
+	{ mPriority = LOW_LEVEL; }
 	protected String mQueryString = "";
-	public static final Parcelable.Creator<QueryRunnable> CREATOR = new Parcelable.Creator<QueryRunnable>() {
+	public static final Parcelable.Creator<CommitRunnable> CREATOR = new Parcelable.Creator<CommitRunnable>() {
 
 		@Override
-		public QueryRunnable createFromParcel(Parcel source) {
-			QueryRunnable data = null;
+		public CommitRunnable createFromParcel(Parcel source) {
+			CommitRunnable data = null;
 			Bundle bundle = source.readBundle();
 			if (bundle != null) {
-				data = new QueryRunnable();
+				data = new CommitRunnable(bundle.getInt("PRIORITY"));
 			}
 			return data;
 		}
 
 		@Override
-		public QueryRunnable[] newArray(int size) {
-			return new QueryRunnable[size];
+		public CommitRunnable[] newArray(int size) {
+			return new CommitRunnable[size];
 		}
 	};
 
@@ -49,7 +50,8 @@ public class CommitRunnable extends TaskRunnable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		Bundle bundle = new Bundle();
-		// Only the priority is written to the parcel. No other state is carried across.
+		// Only the priority is written to the parcel, and the creator reads it back. No other state
+		// is carried across.
 		bundle.putInt("PRIORITY", mPriority);
 		dest.writeBundle(bundle);
 	}

@@ -22,7 +22,8 @@ import org.apache.lucene.search.highlight.InvalidTokenOffsetsException;
 public class QueryRunnable extends TaskRunnable {
 	private static final String TAG = QueryRunnable.class.getCanonicalName();
 
-	protected int mPriority = HIGH_LEVEL;
+	// Sets the priority that getPriority reads; a field of its own here would hide it.
+	{ mPriority = HIGH_LEVEL; }
 	protected String mQueryString = "";
 	public static final Parcelable.Creator<QueryRunnable> CREATOR = new Parcelable.Creator<QueryRunnable>() {
 

@@ -15,7 +15,8 @@ public class RenewRequestRunnable extends TaskRunnable {
 	private static final String TAG = RenewRequestRunnable.class
 			.getCanonicalName();
 
-	protected int mPriority = HIGH_LEVEL;
+	// Sets the priority that getPriority reads; a field of its own here would hide it.
+	{ mPriority = HIGH_LEVEL; }
 	protected String mQueryString = "";
 	public static final Parcelable.Creator<RenewRequestRunnable> CREATOR = new Parcelable.Creator<RenewRequestRunnable>() {
 
@@ -24,7 +25,7 @@ public class RenewRequestRunnable extends TaskRunnable {
 			RenewRequestRunnable data = null;
 			Bundle bundle = source.readBundle();
 			if (bundle != null) {
-				data = new RenewRequestRunnable();
+				data = new RenewRequestRunnable(bundle.getInt("PRIORITY"));
 			}
 			return data;
 		}
@@ -51,7 +52,7 @@ public class RenewRequestRunnable extends TaskRunnable {
 	public void writeToParcel(Parcel dest, int flags) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("PRIORITY", mPriority);
-		// Only the priority is written. The creator reads nothing from the bundle.
+		// Only the priority is written, and the creator reads it back.
 		dest.writeBundle(bundle);
 	}
 
