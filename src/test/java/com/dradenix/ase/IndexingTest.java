@@ -30,6 +30,7 @@ import com.dradenix.ase.pool.Runnable.TaskRunnable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -271,7 +272,24 @@ public class IndexingTest {
 					+ "</w:body></w:document>").getBytes("UTF-8"));
 		}
 		new DocParserRunnable(docx.getPath(), TaskRunnable.REQUEST_INDEX).call();
+		File doc = TestData.text(new File(dir, "memo.doc"), "not a Word file");
+		new DocParserRunnable(doc.getPath(), TaskRunnable.REQUEST_INDEX).call();
+		assertEquals(0, openHandles(docx) + openHandles(doc));
 		awaitSearch("feldspar", "report.docx");
+	}
+
+	/** How many of this process's descriptors are open on the file. */
+	private static int openHandles(File file) throws IOException {
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath()))
+					open++;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return open;
 	}
 
 	@Test

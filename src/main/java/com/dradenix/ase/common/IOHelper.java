@@ -70,7 +70,8 @@ public class IOHelper {
 	};
 
 	/**
-	 * Reads line by line and ends every line, including the last, with "\n".
+	 * Reads line by line and ends every line, including the last, with "\n". Returns null when the
+	 * file is missing or a read fails.
 	 */
 	public static String parseISToString(File file) {
 		InputStream is = null;
@@ -79,6 +80,7 @@ public class IOHelper {
 			is = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		DataInputStream din = new DataInputStream(is);
 		StringBuffer sb = new StringBuffer();
@@ -89,6 +91,7 @@ public class IOHelper {
 			}
 		} catch (Exception ex) {
 			ex.getMessage();
+			return null;
 		} finally {
 			try {
 				is.close();
@@ -129,9 +132,8 @@ public class IOHelper {
 
 		// Returns an empty string when the file cannot be opened or read.
 		String result = "";
-		try {
-			FileChannel roChannel = new RandomAccessFile(file, "r")
-					.getChannel();
+		try (FileChannel roChannel = new RandomAccessFile(file, "r")
+					.getChannel()) {
 			// The int cast limits the size to Integer.MAX_VALUE bytes. The bytes are copied out,
 			// so the String does not depend on the mapping.
 			ByteBuffer roBuf = roChannel.map(FileChannel.MapMode.READ_ONLY, 0,
@@ -159,9 +161,7 @@ public class IOHelper {
 	 */
 	public static byte[] fastFileReader(File file) {
 		byte[] bytearr = null;
-		FileChannel roChannel;
-		try {
-			roChannel = new RandomAccessFile(file, "r").getChannel();
+		try (FileChannel roChannel = new RandomAccessFile(file, "r").getChannel()) {
 
 			ByteBuffer roBuf = roChannel.map(FileChannel.MapMode.READ_ONLY, 0,
 					(int) roChannel.size());
@@ -182,11 +182,9 @@ public class IOHelper {
 
 	public static boolean fastTextWriter(String Content, String filePath) {
 
-		FileOutputStream fOut;
-		try {
-			// Opening the stream truncates any existing file at this path. Returns false on
-			// IOException.
-			fOut = new FileOutputStream(filePath);
+		// Opening the stream truncates any existing file at this path. Returns false on
+		// IOException.
+		try (FileOutputStream fOut = new FileOutputStream(filePath)) {
 
 			FileChannel fChan = fOut.getChannel();
 			// Encodes with the platform default charset.
@@ -207,9 +205,7 @@ public class IOHelper {
 	 */
 	public static String fastTextFileReader2(File file) {
 		String s = null;
-		FileInputStream fis;
-		try {
-			fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			FileChannel fc = fis.getChannel();
 
 			ByteBuffer bb = ByteBuffer.allocate((int) fc.size());
@@ -228,9 +224,7 @@ public class IOHelper {
 	public static byte[] fastTextFileReader2ByteArr(File file) {
 
 		byte[] bytearr = null;
-		FileChannel roChannel;
-		try {
-			roChannel = new RandomAccessFile(file, "r").getChannel();
+		try (FileChannel roChannel = new RandomAccessFile(file, "r").getChannel()) {
 
 			ByteBuffer roBuf = roChannel.map(FileChannel.MapMode.READ_ONLY, 0,
 					(int) roChannel.size());

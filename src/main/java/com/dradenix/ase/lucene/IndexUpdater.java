@@ -43,8 +43,7 @@ public class IndexUpdater {
 	 */
 	public static boolean isIndexFileExist(String indexfile) {
 		boolean exist = false;
-		try {
-			Directory dir = FSDirectory.open(new File(indexfile));
+		try (Directory dir = FSDirectory.open(new File(indexfile))) {
 			exist = IndexReader.indexExists(dir);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -64,6 +63,8 @@ public class IndexUpdater {
 			dir = FSDirectory.open(new File(indexfilepath));
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// No writer can be made without the folder; the earlier one is kept.
+			return;
 		}
 
 		// This analyzer and Version must match the ones SearchFiles uses to parse queries, or the

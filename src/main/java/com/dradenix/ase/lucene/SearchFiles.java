@@ -49,35 +49,37 @@ public class SearchFiles {
       field = LucenceConstant.FIELD_CONTENTS;
       
       IndexReader reader = IndexReader.open(NIOFSDirectory.open(new File(index)));
-      Analyzer analyzer = new StandardAnalyzer(Version.LUCENE_36);
-      QueryParser parser = new QueryParser(Version.LUCENE_36, field, analyzer);
-      Query convertedquery = parser.parse(queryStr);
-      IndexSearcher searcher = new IndexSearcher(reader);
-      // Rewriting expands wildcard and prefix queries into concrete terms for this reader, so the
-      // log shows the terms actually searched.
-      convertedquery = convertedquery.rewrite(reader);
+      try {
+          Analyzer analyzer = new StandardAnalyzer(Version.LUCENE_36);
+          QueryParser parser = new QueryParser(Version.LUCENE_36, field, analyzer);
+          Query convertedquery = parser.parse(queryStr);
+          IndexSearcher searcher = new IndexSearcher(reader);
+          // Rewriting expands wildcard and prefix queries into concrete terms for this reader, so the
+          // log shows the terms actually searched.
+          convertedquery = convertedquery.rewrite(reader);
       
-      Log.d(TAG, "Searching for: " + convertedquery.toString(field));
-      TopDocs results = searcher.search(convertedquery, 200); 
-      ScoreDoc[] hits = results.scoreDocs;
+          Log.d(TAG, "Searching for: " + convertedquery.toString(field));
+          TopDocs results = searcher.search(convertedquery, 200); 
+          ScoreDoc[] hits = results.scoreDocs;
       
-      ArrayList<ResultHolder> rawResult = new ArrayList<ResultHolder>();
-      for (int i=0;i < hits.length;i++) {             
-          int docId = hits[i].doc;
-          // Only stored fields come back: hash, title and path are stored by IndexUpdater, but
-          // contents is not.
-          Document d = searcher.doc(docId);
-          ResultHolder r = new ResultHolder();
-          r.put("hash", d.get("hash"));
-          r.put("title", d.get("title"));
-          r.put("path", d.get("path"));
-          rawResult.add(r);
+          ArrayList<ResultHolder> rawResult = new ArrayList<ResultHolder>();
+          for (int i=0;i < hits.length;i++) {             
+              int docId = hits[i].doc;
+              // Only stored fields come back: hash, title and path are stored by IndexUpdater, but
+              // contents is not.
+              Document d = searcher.doc(docId);
+              ResultHolder r = new ResultHolder();
+              r.put("hash", d.get("hash"));
+              r.put("title", d.get("title"));
+              r.put("path", d.get("path"));
+              rawResult.add(r);
+          }
+          return rawResult;
+      } finally {
+          // The hits have already been copied into ResultHolders, so the reader can be closed
+          // before returning, and it is closed too when the query can't be parsed.
+          reader.close();
       }
-      // The hits have already been copied into ResultHolders, so the reader can be closed before
-      // returning.
-      reader.close();
-
-      return rawResult;
   }
   
   

@@ -86,6 +86,13 @@ public class DocParserRunnable extends ParserRunnable {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		if (content == null) {
 			content = "解析文件出现问题";
@@ -100,8 +107,8 @@ public class DocParserRunnable extends ParserRunnable {
 	 */
 	private String readDOCX(String url) {
 		String text = "";
-		try {
-			ZipFile xlsxFile = new ZipFile(new File(url));
+		// Closing the zip file also closes the entry's stream.
+		try (ZipFile xlsxFile = new ZipFile(new File(url))) {
 			ZipEntry sharedStringXML = xlsxFile.getEntry("word/document.xml");
 			InputStream inputStream = xlsxFile.getInputStream(sharedStringXML);
 			// Now that we have the InputStream by getting the
