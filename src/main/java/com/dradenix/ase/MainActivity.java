@@ -129,6 +129,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 	}
 
 	@Override
+	protected void onDestroy() {
+		// One unbind releases every binding that the resumes made with this connection.
+		unbindService(mServiceConn);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.activity_main, menu);
@@ -236,8 +243,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 		SharedPreferences.Editor edit = sp.edit();
 		String longhistory = sp.getString(field, "nothing");
 		// Entries are comma-terminated and newest first, e.g. "cat,dog,nothing". Text already
-		// present with a trailing comma is not stored again.
-		if (!longhistory.contains(addText + ",")) {
+		// present as a whole entry is not stored again.
+		if (!("," + longhistory).contains("," + addText + ",")) {
 			StringBuilder sb = new StringBuilder(longhistory);
 			sb.insert(0, addText + ",");
 			edit.putString("history", sb.toString());
@@ -264,9 +271,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 				// it.
 				mCurrentKey=query;
 				try {
+					// Before the service connects there is nothing to ask, as when it has died.
+					if (mService == null)
+						throw new RemoteException("core service not connected");
 					mService.query(query, mCallBack);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					// No answer will come to dismiss the dialog.
+					mPDialog.dismiss();
+					Toast.makeText(mContext, "The search service is not ready, please try again.", Toast.LENGTH_SHORT).show();
 				}
 			}
 			saveHistory("history", mHistoryAComp);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dradenix.ase.pool.CoreService;
 import com.dradenix.ase.pool.ResultHolder;
 import com.dradenix.module.tabs.MyListView;
 
@@ -119,6 +121,14 @@ public class SearchTest {
 			assertEquals(word, NO_MATCH, ShadowToast.getTextOfLatestToast());
 			assertEquals(2, strip.getChildCount());
 		}
+	}
+
+	@Test
+	public void searchBeforeServiceConnectsSaysSo() throws Exception {
+		shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, CoreService.class));
+		launch();
+		type("granite");
+		assertEquals("The search service is not ready, please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -249,8 +249,8 @@ public class MyListView extends PullToRefreshListView {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			}
-			// Null on any failure, so onPostExecute adds nothing but still ends the refresh and
-			// resets the mode.
+			// Null on any failure, so onPostExecute adds nothing, steps the page back for the next
+			// pull-up to try again, and still ends the refresh and resets the mode.
 			return null;
 		}
 
@@ -258,6 +258,8 @@ public class MyListView extends PullToRefreshListView {
 		protected void onPostExecute(List<ResultHolder> results) {
 			if (results != null) {
 				m_hightLightResults.addAll(results);
+			} else {
+				mCurrentPage--;
 			}
 			mDelegate.notifyDataSetChanged();
 
