@@ -45,30 +45,37 @@ public class HosterContext {
 	public static String getContent(String path) throws IOException {
 		PDDocument document = PDDocument.load(path);
 
-		int pageCount = document.getNumberOfPages();
-		Log.d("TestPDFBox", "readerPDF() number of pages : "+pageCount);
+		try {
+			int pageCount = document.getNumberOfPages();
+			Log.d("TestPDFBox", "readerPDF() number of pages : "+pageCount);
 		
-		Resources resources = mContext.getResources();
-		// The stripper settings come from a raw resource of this module and are reloaded on every
-		// call.
-		InputStream rawResource = resources.openRawResource(R.raw.pdftextstripper);
-		Properties properties = new Properties();
-		properties.load(rawResource);
-		rawResource.close();
+			Resources resources = mContext.getResources();
+			// The stripper settings come from a raw resource of this module and are reloaded on every
+			// call.
+			InputStream rawResource = resources.openRawResource(R.raw.pdftextstripper);
+			Properties properties = new Properties();
+			try {
+				properties.load(rawResource);
+			} finally {
+				rawResource.close();
+			}
 		
 
-		PDFTextStripper stripper = new PDFTextStripper(properties);
-		stripper.setSortByPosition(true);
-		stripper.setStartPage(1);
-		stripper.setEndPage(document.getNumberOfPages() );
-		String st = "";
-		if( document.isEncrypted() ) { 
-			st ="Encrypted !";
-		} else {
-			st = stripper.getText( document );
-		} 
+			PDFTextStripper stripper = new PDFTextStripper(properties);
+			stripper.setSortByPosition(true);
+			stripper.setStartPage(1);
+			stripper.setEndPage(document.getNumberOfPages() );
+			String st = "";
+			if( document.isEncrypted() ) { 
+				st ="Encrypted !";
+			} else {
+				st = stripper.getText( document );
+			} 
 
-		document.close();
-		return st;
+			return st;
+		} finally {
+			// Closed on every path, also when the settings or the text can't be read.
+			document.close();
+		}
 	}
 }

@@ -77,9 +77,10 @@ public class TestPDFBoxActivity extends Activity {
 
 		Log.d(TEST_PDFBOX, "readerPDF() START");
 
+		PDDocument document = null;
 		try {
 			long start = System.nanoTime();
-			PDDocument document = PDDocument.load(Environment.getExternalStorageDirectory()
+			document = PDDocument.load(Environment.getExternalStorageDirectory()
 					+ "/testingpdf/algorithm.pdf");
 			long endLoadDoc = System.nanoTime();
 			Log.v(TEST_PDFBOX, "load document" + (endLoadDoc - start));
@@ -148,8 +149,14 @@ public class TestPDFBoxActivity extends Activity {
 
 		} catch (IOException e) {
 			// Failures from loading the document or reading the resource land here, and the web
-			// view keeps its previous content.
+			// view keeps its previous content. A document that was loaded is closed.
 			Log.d(TEST_PDFBOX, "readerPDF() Exception OOM" + e.getMessage());
+			try {
+				if (document != null)
+					document.close();
+			} catch (IOException ce) {
+				Log.d(TEST_PDFBOX, "readerPDF() close " + ce.getMessage());
+			}
 		}	
 
 		Log.d(TEST_PDFBOX, "readerPDF() END");
