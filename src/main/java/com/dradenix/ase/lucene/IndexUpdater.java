@@ -30,7 +30,7 @@ import org.apache.lucene.util.Version;
  * must run first, because commit, cleanup and deleteFile use the writer directly.
  */
 public class IndexUpdater {
-	private static final String TAG = "LucenceHelper";
+	private static final String TAG = "LuceneHelper";
 	private static IndexWriter mNewIndexWriter;
 
 	public static void initialize(String indexfilepath, boolean create) {
@@ -136,7 +136,7 @@ public class IndexUpdater {
 		    // field that is indexed (i.e. searchable), but don't tokenize 
 		    // the field into separate words and don't index term frequency
 		    // or positional information:
-		    Field pathField = new Field(LucenceConstant.FIELD_PATH, fileDesp.getFilePath(), Field.Store.YES, Field.Index.NOT_ANALYZED_NO_NORMS);
+		    Field pathField = new Field(LuceneConstant.FIELD_PATH, fileDesp.getFilePath(), Field.Store.YES, Field.Index.NOT_ANALYZED_NO_NORMS);
 		    pathField.setIndexOptions(FieldInfo.IndexOptions.DOCS_ONLY);
 		    doc.add(pathField);
 
@@ -144,7 +144,7 @@ public class IndexUpdater {
 		    // field that is indexed (i.e. searchable), but don't tokenize 
 		    // the field into separate words and don't index term frequency
 		    // or positional information:
-		    Field titleField = new Field(LucenceConstant.FIELD_TITLE, fileDesp.getFilename(), Field.Store.YES, Field.Index.NOT_ANALYZED_NO_NORMS);
+		    Field titleField = new Field(LuceneConstant.FIELD_TITLE, fileDesp.getFilename(), Field.Store.YES, Field.Index.NOT_ANALYZED_NO_NORMS);
 		    titleField.setIndexOptions(FieldInfo.IndexOptions.DOCS_ONLY);
 		    doc.add(titleField);
 		    
@@ -152,7 +152,7 @@ public class IndexUpdater {
 		    // field that is indexed (i.e. searchable), but don't tokenize 
 		    // the field into separate words and don't index term frequency
 		    // or positional information:
-		    Field extField = new Field(LucenceConstant.FIELD_EXT, fileDesp.getFileExtension(), Field.Store.YES, Field.Index.NOT_ANALYZED_NO_NORMS);
+		    Field extField = new Field(LuceneConstant.FIELD_EXT, fileDesp.getFileExtension(), Field.Store.YES, Field.Index.NOT_ANALYZED_NO_NORMS);
 		    extField.setIndexOptions(FieldInfo.IndexOptions.DOCS_ONLY);
 		    doc.add(extField);
 
@@ -160,25 +160,25 @@ public class IndexUpdater {
 		    // field that is indexed (i.e. searchable), but don't tokenize 
 		    // the field into separate words and don't index term frequency
 		    // or positional information:
-		    Field hashField = new Field(LucenceConstant.FIELD_HASH, fileDesp.getHash(), Field.Store.YES, Field.Index.NOT_ANALYZED_NO_NORMS);
+		    Field hashField = new Field(LuceneConstant.FIELD_HASH, fileDesp.getHash(), Field.Store.YES, Field.Index.NOT_ANALYZED_NO_NORMS);
 		    hashField.setIndexOptions(FieldInfo.IndexOptions.DOCS_ONLY);
 		    doc.add(hashField);
 
 		    // Add the last modified time of the file as a numeric field named "modified".
-		    NumericField modifiedField = new NumericField(LucenceConstant.FIELD_MODIFIED);
+		    NumericField modifiedField = new NumericField(LuceneConstant.FIELD_MODIFIED);
 		    // The "modified" and "filesize" NumericFields are indexed for range queries but not
 		    // stored, so Document.get returns null for them on hits.
 		    modifiedField.setLongValue(fileDesp.getLastModified());
 		    doc.add(modifiedField);
 
 		    // Add the size of the file as a numeric field named "filesize".
-		    NumericField fileSizeField = new NumericField(LucenceConstant.FIELD_SIZE);
+		    NumericField fileSizeField = new NumericField(LuceneConstant.FIELD_SIZE);
 		    fileSizeField.setLongValue(fileDesp.getSize());
 		    doc.add(fileSizeField);
 		    
 		    // Add the contents of the file to a field named "contents".
 		    // The text is tokenized and indexed, but not stored.
-		    doc.add(new Field(LucenceConstant.FIELD_CONTENTS, fileDesp.getData(), Field.Store.NO, Field.Index.ANALYZED));
+		    doc.add(new Field(LuceneConstant.FIELD_CONTENTS, fileDesp.getData(), Field.Store.NO, Field.Index.ANALYZED));
 		    
 		    // The mode comes from the writer passed in, not from mNewIndexWriter, so the caller's
 		    // writer decides between adding and replacing.
@@ -193,7 +193,7 @@ public class IndexUpdater {
 		      Log.d(TAG, "updating " + fileDesp.getFilePath());
 		      // In append mode the key is the exact path term, so re-indexing the same path
 		      // replaces the old document instead of adding a duplicate.
-		      writer.updateDocument(new Term(LucenceConstant.FIELD_PATH, fileDesp.getFilePath()), doc);
+		      writer.updateDocument(new Term(LuceneConstant.FIELD_PATH, fileDesp.getFilePath()), doc);
 		    }
 		  
 	}
@@ -202,7 +202,7 @@ public class IndexUpdater {
 		
 		// This matches the untokenized path exactly as indexFile stored it; a path spelled
 		// differently deletes nothing. Readers see the deletion only after a commit.
-		Term term = new Term(LucenceConstant.FIELD_PATH, docsPath);
+		Term term = new Term(LuceneConstant.FIELD_PATH, docsPath);
 		mNewIndexWriter.deleteDocuments(term);
 		Log.d(TAG, "deleting file from index "+ docsPath);
 

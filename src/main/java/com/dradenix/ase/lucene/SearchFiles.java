@@ -46,7 +46,7 @@ public class SearchFiles {
                                      String queryStr) throws CorruptIndexException, IOException, ParseException, InvalidTokenOffsetsException {
       
       String index = idx;
-      field = LucenceConstant.FIELD_CONTENTS;
+      field = LuceneConstant.FIELD_CONTENTS;
       
       IndexReader reader = IndexReader.open(NIOFSDirectory.open(new File(index)));
       try {
@@ -93,10 +93,10 @@ public class SearchFiles {
       Analyzer analyzer = new StandardAnalyzer(Version.LUCENE_36);
       // The query must be parsed with the same analyzer and default field as the search, so the
       // scorer marks the same terms.
-      QueryParser parser = new QueryParser(Version.LUCENE_36, LucenceConstant.FIELD_CONTENTS, analyzer);
+      QueryParser parser = new QueryParser(Version.LUCENE_36, LuceneConstant.FIELD_CONTENTS, analyzer);
       Query baseQuery =  parser.parse(queryString);
       Formatter formatter = new SimpleHTMLFormatter(
-    		 LucenceConstant.HighlightFormatterPrefix, LucenceConstant.HighlightFormatterSuffix);
+    		 LuceneConstant.HighlightFormatterPrefix, LuceneConstant.HighlightFormatterSuffix);
       QueryScorer baseQueryScorer = new QueryScorer(baseQuery);
       
       Highlighter highlighter = new Highlighter(formatter, baseQueryScorer);
@@ -110,7 +110,7 @@ public class SearchFiles {
                     
             int maxNumFragmentsRequired = 5;
             String fragmentSeparator = " ... ";
-            String[] hs = highlighter.getBestFragments(analyzer, LucenceConstant.FIELD_CONTENTS, str, maxNumFragmentsRequired);
+            String[] hs = highlighter.getBestFragments(analyzer, LuceneConstant.FIELD_CONTENTS, str, maxNumFragmentsRequired);
             // Every fragment, the first included, gets a leading " ... ". Two fragments "a" and
             // "b" give " ... a ... b"; no match gives an empty string.
             String h = "";
@@ -118,7 +118,7 @@ public class SearchFiles {
             	h += (fragmentSeparator + s);
             }
             Log.d(TAG, h);
-            r.put(LucenceConstant.KEY_HIGHLIGHTER, h);
+            r.put(LuceneConstant.KEY_HIGHLIGHTER, h);
             // At this point the list holds exactly i entries, so inserting at i appends.
             result.add(i, r);
       }

@@ -4,7 +4,7 @@ package com.dradenix.ase.lucene;
  * These field names are shared by the writer and the searchers. Renaming one leaves data already
  * indexed under the old name unreachable.
  */
-public class LucenceConstant {
+public class LuceneConstant {
 	public static final String HighlightFormatterPrefix = "<font color=\"red\">";
 	public static final String HighlightFormatterSuffix = "</font>";
 	
