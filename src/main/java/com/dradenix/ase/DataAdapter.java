@@ -45,12 +45,12 @@ public class DataAdapter extends ArrayAdapter<ResultHolder> {
 			mHolder=(DataViewHolder)view.getTag();
 		}
 		
-		ResultHolder hodler=mData.get(position);
-		String title=hodler.get("title");
+		ResultHolder result=mData.get(position);
+		String title=result.get("title");
 		mHolder.mMainText.setText(title);
-		mHolder.mSubText.setText(hodler.get("path"));
+		mHolder.mSubText.setText(result.get("path"));
 		// The highlighter value is parsed as HTML so the match markup renders styled.
-		mHolder.mContentText.setText(Html.fromHtml(hodler.get("highlighter")));
+		mHolder.mContentText.setText(Html.fromHtml(result.get("highlighter")));
 		
 		int temp=-1;
 		//select an image for specific file format

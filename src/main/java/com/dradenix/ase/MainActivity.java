@@ -292,11 +292,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 		public void onWorkerThreadComplete(int type, List<ResultHolder> responseList)
 				throws RemoteException {
 			// This runs on a binder thread, so the view work is posted to the UI thread.
-			swtichToUIThread(type,responseList);
+			switchToUIThread(type,responseList);
 		}
 	};
 	
-	private void swtichToUIThread(final int type, final List<ResultHolder> responseList){
+	private void switchToUIThread(final int type, final List<ResultHolder> responseList){
 		MainActivity.this.runOnUiThread(new Runnable() {
 			@SuppressWarnings("unchecked")
 			public void run() {

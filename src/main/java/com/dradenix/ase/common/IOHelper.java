@@ -36,7 +36,7 @@ public class IOHelper {
 	 * List of office extensions. Currently empty.
 	 * **/
 	public final static List<String> sMSExtension = Arrays.asList(new String[0]);
-	public final static List<String> sAodbeExtension = Arrays.asList("pdf");
+	public final static List<String> sAdobeExtension = Arrays.asList("pdf");
 
 	/**
 	 * Accepts directories so a walk can descend into them, and files with a supported extension.
@@ -101,7 +101,7 @@ public class IOHelper {
 		return sb.toString();
 	}
 
-	public static String fastFileReader(String path, String cahcefolder,
+	public static String fastFileReader(String path, String cacheFolder,
 			String hashcache) {
 		String s;
 
@@ -112,7 +112,7 @@ public class IOHelper {
 				|| IOHelper.isFormatSupported(path) == IOHelper.fileType.ADOBE) {
 			Log.v(TAG, "" + hashcache);
 
-			s = IOHelper.fastTextFileReader(new File(cahcefolder
+			s = IOHelper.fastTextFileReader(new File(cacheFolder
 					+ hashcache
 					+ IOHelper.cachetextExt));
 		} else {
@@ -275,7 +275,7 @@ public class IOHelper {
 		// The lists are checked in the order plain, PDF, office. An extension found in several
 		// lists gets the first match.
 		return sPlainExtension.contains(getExtension(path)) ? IOHelper.fileType.PLAIN
-				: ((sAodbeExtension.contains(getExtension(path)) ? IOHelper.fileType.ADOBE
+				: ((sAdobeExtension.contains(getExtension(path)) ? IOHelper.fileType.ADOBE
 						: (sMSExtension.contains(getExtension(path)) ? IOHelper.fileType.MSOFFICE
 								: IOHelper.fileType.UNSUPPORTED)));
 	}

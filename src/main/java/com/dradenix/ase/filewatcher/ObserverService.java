@@ -110,7 +110,7 @@ public class ObserverService extends Service{
         if (newrequest) {
             // A fresh start clears pending operations and asks the core service to scan and index.
             // If the core service is not bound yet, this does nothing.
-            reqeuestNew();
+            requestNew();
         }
 
         // A later start command replaces the observer, so the earlier one stops watching first.
@@ -340,7 +340,7 @@ public class ObserverService extends Service{
         return false;
     }
 
-    private synchronized boolean reqeuestNew() {
+    private synchronized boolean requestNew() {
         if(mService != null) {
             try {
                 mOperation.clear();

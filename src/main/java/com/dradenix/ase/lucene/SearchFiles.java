@@ -88,7 +88,7 @@ public class SearchFiles {
    * the cache folder and its hash. Up to five highlighted fragments are added under
    * KEY_HIGHLIGHTER. The same ResultHolder objects are updated and returned in input order.
    */
-  public static List<ResultHolder> renderHighlight(String queryString, List<ResultHolder> rawResult, String cahcefolder) throws ParseException, IOException, InvalidTokenOffsetsException {
+  public static List<ResultHolder> renderHighlight(String queryString, List<ResultHolder> rawResult, String cacheFolder) throws ParseException, IOException, InvalidTokenOffsetsException {
       List<ResultHolder> result = new ArrayList<ResultHolder>(rawResult.size());
       Analyzer analyzer = new StandardAnalyzer(Version.LUCENE_36);
       // The query must be parsed with the same analyzer and default field as the search, so the
@@ -106,7 +106,7 @@ public class SearchFiles {
         
       for (int i =0; i < rawResult.size(); i++) {
             ResultHolder r = rawResult.get(i);
-            String str= IOHelper.fastFileReader(r.get("path"), cahcefolder, r.get("hash"));
+            String str= IOHelper.fastFileReader(r.get("path"), cacheFolder, r.get("hash"));
                     
             int maxNumFragmentsRequired = 5;
             String fragmentSeparator = " ... ";

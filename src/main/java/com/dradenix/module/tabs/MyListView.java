@@ -45,7 +45,7 @@ public class MyListView extends PullToRefreshListView {
 	 * Holds every result. Pages are cut from it 20 at a time.
 	 */
 	private List<ResultHolder> m_rawResults;
-	private List<ResultHolder> m_hightLightResults;
+	private List<ResultHolder> m_highlightResults;
 	/**
 	 * One-based. The render task converts it to a zero-based page before slicing.
 	 */
@@ -64,7 +64,7 @@ public class MyListView extends PullToRefreshListView {
 		// Rendered rows are appended here page by page. The adapter shows this list, so rows
 		// appear only after rendering. The page count rounds up: 45 results give (45 + 19) / 20 =
 		// 3 pages, and no results give 0.
-		m_hightLightResults = new ArrayList<ResultHolder>();
+		m_highlightResults = new ArrayList<ResultHolder>();
 		// 20 records per page
 		mTotalPage = (results.size() + 19) / 20;
 
@@ -183,7 +183,7 @@ public class MyListView extends PullToRefreshListView {
 
 		m_rawResults = results;
 		mDelegate = new DataAdapter(mContext, R.layout.list_content_layout,
-				(ArrayList<ResultHolder>) m_hightLightResults);
+				(ArrayList<ResultHolder>) m_highlightResults);
 		setAdapter(mDelegate);
 		// Renders the first page at once. Later pages load only on pull-up.
 		new RenderDataTask().execute(mCurrentPage);
@@ -257,7 +257,7 @@ public class MyListView extends PullToRefreshListView {
 		@Override
 		protected void onPostExecute(List<ResultHolder> results) {
 			if (results != null) {
-				m_hightLightResults.addAll(results);
+				m_highlightResults.addAll(results);
 			} else {
 				mCurrentPage--;
 			}
