@@ -52,29 +52,29 @@ public class DataAdapter extends ArrayAdapter<ResultHolder> {
 		// The highlighter value is parsed as HTML so the match markup renders styled.
 		mHolder.mContentText.setText(Html.fromHtml(result.get("highlighter")));
 		
-		int temp=-1;
+		int iconId=-1;
 		//select an image for specific file format
 		String extension=title.substring(title.lastIndexOf('.')+1, title.length());
 		// Matching ignores case, so "Report.DOCX" gets the doc icon.
 		if (extension.equalsIgnoreCase("doc") || extension.equalsIgnoreCase("docx"))
-			temp=R.drawable.doc;
+			iconId=R.drawable.doc;
 		else if (extension.equalsIgnoreCase("txt") || extension.equalsIgnoreCase("text"))
-			temp=R.drawable.txt_icon;
+			iconId=R.drawable.txt_icon;
 		else if (extension.equalsIgnoreCase("xls") || extension.equalsIgnoreCase("xlsx") || extension.equalsIgnoreCase("xlsm"))
-			temp=R.drawable.excel;
+			iconId=R.drawable.excel;
 		else if (extension.equalsIgnoreCase("ppt") || extension.equalsIgnoreCase("pptx"))
-			temp=R.drawable.powerpoint;
+			iconId=R.drawable.powerpoint;
 		else if (extension.equalsIgnoreCase("zip") || extension.equalsIgnoreCase("gzip"))
-			temp=R.drawable.zip;
+			iconId=R.drawable.zip;
 		else if (extension.equalsIgnoreCase("pdf"))
-			temp=R.drawable.pdf;
+			iconId=R.drawable.pdf;
 		else if (extension.equalsIgnoreCase("xml") || extension.equalsIgnoreCase("html") || extension.equalsIgnoreCase("htm")
 				|| extension.equalsIgnoreCase("css") || extension.equalsIgnoreCase("json") || extension.equalsIgnoreCase("js"))
-			temp=R.drawable.xml_html;
+			iconId=R.drawable.xml_html;
 		else{
-			temp=R.drawable.unknown;
+			iconId=R.drawable.unknown;
 		}
-		mHolder.mIcon.setImageResource(temp);
+		mHolder.mIcon.setImageResource(iconId);
 		return view;
 	}
 

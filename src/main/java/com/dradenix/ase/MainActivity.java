@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 		mTabHost.initTabHost(this);
 		mTabHost.firstTab();
 		
-		mCurrentListView=mTabHost.getCurrentEditText();
+		mCurrentListView=mTabHost.getCurrentTabView();
         mStatus_bar=(TextView)findViewById(R.id.status_bar);
         
         mBtnSearch=(ImageButton)findViewById(R.id.btn_search);
@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(int tabId) {
-				mCurrentListView=mTabHost.getCurrentEditText();				//update
+				mCurrentListView=mTabHost.getCurrentTabView();				//update
 			}
         });
 		mTabHost.setOnTabCloseListener(new TabHost.OnTabCloseListener() {

@@ -27,9 +27,9 @@ public class DaemonReceiver extends BroadcastReceiver {
             
             // The services run unless the user switched them off. A missing preference counts as
             // on.
-            boolean mServiceOn = preferences.getBoolean(
+            boolean serviceOn = preferences.getBoolean(
                     PrefKey.SERVICE_SWITCHER_PREF, true);
-            if (mServiceOn) {
+            if (serviceOn) {
 			    // ensure the daemons are running
 			    DaemonIssuer.Ensure(mContext);
 			    Log.d(TAG, "daemon wake up");

@@ -21,13 +21,13 @@ public class StartAtBootServiceReceiver extends BroadcastReceiver {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // A missing preference defaults to on, as in DaemonReceiver.
-        boolean mServiceOn = preferences.getBoolean(
+        boolean serviceOn = preferences.getBoolean(
                 PrefKey.SERVICE_SWITCHER_PREF, true);
-     	if (mServiceOn) {
+     	if (serviceOn) {
             // Ensure also registers the repeating alarm again, which the system clears on reboot.
             DaemonIssuer.Ensure(context);
         } 
-     	Log.d(TAG, mServiceOn ? "service is on" : "service is off");
+     	Log.d(TAG, serviceOn ? "service is on" : "service is off");
         
      }
   }

@@ -77,7 +77,7 @@ public class ObserverService extends Service{
      * rebuilt first and then sent.
      */
     private void scan(final boolean newRequest){
-        Runnable r2 = new Runnable() {
+        Runnable task = new Runnable() {
             public void run() {
                 processMap(newRequest);
                 sendRequest();
@@ -85,8 +85,7 @@ public class ObserverService extends Service{
 
         };
 
-        Thread thr1 = new Thread(r2);
-        thr1.start();
+        new Thread(task).start();
     }
 
 

@@ -258,7 +258,7 @@ public class CoreService extends Service implements CoreServiceListener {
 			// The task is recorded before routing so the delayed check in notify sees it.
 			sFutureQueue.add(ft);
 			sTasks.put(ft, tr);
-			tr.setHttpConnListener(this);		
+			tr.setListener(this);		
 			FutureTask task = null;
 
 			int level = tr.getPriority();

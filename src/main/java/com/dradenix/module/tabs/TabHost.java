@@ -56,7 +56,7 @@ public class TabHost extends LinearLayout {
 	 */
 	protected int mCurrentTab = -1;
 
-	private View mCurrentEditText = null;
+	private View mCurrentTabView = null;
 
 	/**
 	 * Listener for the tab menu; closes tabs according to the chosen menu item.
@@ -89,7 +89,7 @@ public class TabHost extends LinearLayout {
 				.findViewById(R.id.editorBodyLinearLayout);
 
 		mCurrentTab = -1;
-		mCurrentEditText = null;
+		mCurrentTabView = null;
 		mTabWidget = (TabWidget) findViewById(R.id.tabWidgets);
 		mTabWidget.setOnMenuClickListener(mOnMenuClickListener);
 		mScroller = (HorizontalScrollView) findViewById(R.id.tabScroller);
@@ -103,9 +103,9 @@ public class TabHost extends LinearLayout {
 	private TextView getTabTitleView() {
 		TextView view = null;
 		if (mCurrentTab >= 0) {
-			View mView = mTabWidget.getChildTabViewAt(mCurrentTab);
-			if (mView != null) {
-				view = (TextView) mView.findViewById(R.id.title);
+			View tabView = mTabWidget.getChildTabViewAt(mCurrentTab);
+			if (tabView != null) {
+				view = (TextView) tabView.findViewById(R.id.title);
 			}
 		}
 		return view;
@@ -117,9 +117,9 @@ public class TabHost extends LinearLayout {
 	 * @param title
 	 */
 	public void setTitle(String title) {
-		TextView mTitleView = getTabTitleView();
-		if (mTitleView != null) {
-			mTitleView.setText(title);
+		TextView titleView = getTabTitleView();
+		if (titleView != null) {
+			titleView.setText(title);
 			if (mCurrentTab == 0) {
 				((MyTabView) mTabSpecs.get(mCurrentTab)).setTitle(title);
 			} else {
@@ -152,10 +152,10 @@ public class TabHost extends LinearLayout {
 			}
 		});
 
-		MyTabView jet = createMainTab();
-		mTabSpecs.add(jet);
+		MyTabView tabView = createMainTab();
+		mTabSpecs.add(tabView);
 
-		mTabContent.addView(jet);
+		mTabContent.addView(tabView);
 		// firstTab must be the first tab added, so the main tab sits at index 0.
 		setCurrentTab(mTabSpecs.size() - 1);
 		setTitle("Searcher");
@@ -184,10 +184,10 @@ public class TabHost extends LinearLayout {
 			}
 		});
 
-		MyListView jet = new MyListView(mActivity, mTabContent, keyword,
+		MyListView tabView = new MyListView(mActivity, mTabContent, keyword,
 				results);
-		mTabSpecs.add(jet);
-		mTabContent.addView(jet);
+		mTabSpecs.add(tabView);
+		mTabContent.addView(tabView);
 		setCurrentTab(mTabSpecs.size() - 1);
 		setTitle(keyword);
 	}
@@ -222,19 +222,19 @@ public class TabHost extends LinearLayout {
 	 * @param ischanged
 	 */
 	public void setTabStatus(boolean ischanged) {
-		TextView mTitleView = getTabTitleView();
-		if (mTitleView != null) {
-			CharSequence text = mTitleView.getText();
+		TextView titleView = getTabTitleView();
+		if (titleView != null) {
+			CharSequence text = titleView.getText();
 			if (!ischanged) {
 				// Setting a plain string drops any red span added earlier.
-				mTitleView.setText(text.toString());
+				titleView.setText(text.toString());
 			} else {
 				SpannableString span = new SpannableString(text);
 				ForegroundColorSpan fcs = new ForegroundColorSpan(Color.RED);
 				// The whole title turns red to mark the tab as changed.
 				span.setSpan(fcs, 0, text.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				mTitleView.setText(span);
+				titleView.setText(span);
 			}
 		}
 	}
@@ -267,8 +267,8 @@ public class TabHost extends LinearLayout {
 		return tabIndicator;
 	}
 
-	public View getCurrentEditText() {
-		return mCurrentEditText;
+	public View getCurrentTabView() {
+		return mCurrentTabView;
 	}
 
 	public void setCurrentTab(int index) {
@@ -289,7 +289,7 @@ public class TabHost extends LinearLayout {
 			}
 		}
 		mCurrentTab = index;
-		mCurrentEditText = mTabSpecs.get(index);
+		mCurrentTabView = mTabSpecs.get(index);
 		if (mCurrentTab == 0) {
 			((MyTabView) mTabSpecs.get(mCurrentTab)).show();
 		} else {
@@ -363,16 +363,16 @@ public class TabHost extends LinearLayout {
 	}
 
 	/**
-	 * Walks from last - 1 down to temp, reports the first index that qualifies, then stops, so
+	 * Walks from last - 1 down to lowestIndex, reports the first index that qualifies, then stops, so
 	 * each call requests one close. Menu 2 only considers tabs right of position, and menu 1 skips
 	 * position. With last 5 and position 4, menu 1 reports 3.
 	 */
 	public void iterCloseTab(int menuId, int position, int last) {
-		int temp = 0;
+		int lowestIndex = 0;
 		if (menuId == 2) {// 当前关闭该tab右边所有tab页
-			temp = position + 1;
+			lowestIndex = position + 1;
 		}
-		for (int i = last; (--i) >= temp;) {
+		for (int i = last; (--i) >= lowestIndex;) {
 			// menu item 1 skips the tab at the given position
 			if (menuId == 1 && i == position) {
 				continue;

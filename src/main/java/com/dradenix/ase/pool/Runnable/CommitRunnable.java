@@ -12,7 +12,7 @@ import com.dradenix.ase.pool.CoreServiceHelper;
  * passed in.
  */
 public class CommitRunnable extends TaskRunnable {
-	private static final String TAG = QueryRunnable.class.getCanonicalName();
+	private static final String TAG = CommitRunnable.class.getCanonicalName();
 
 	// Sets the priority that getPriority reads; a field of its own here would hide it.
 	{ mPriority = LOW_LEVEL; }

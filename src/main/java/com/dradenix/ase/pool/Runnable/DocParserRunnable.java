@@ -108,9 +108,9 @@ public class DocParserRunnable extends ParserRunnable {
 	private String readDOCX(String url) {
 		String text = "";
 		// Closing the zip file also closes the entry's stream.
-		try (ZipFile xlsxFile = new ZipFile(new File(url))) {
-			ZipEntry sharedStringXML = xlsxFile.getEntry("word/document.xml");
-			InputStream inputStream = xlsxFile.getInputStream(sharedStringXML);
+		try (ZipFile docxFile = new ZipFile(new File(url))) {
+			ZipEntry documentXml = docxFile.getEntry("word/document.xml");
+			InputStream inputStream = docxFile.getInputStream(documentXml);
 			// Now that we have the InputStream by getting the
 			// document.xml, we can parse it the same way
 			XmlPullParser xmlParser = Xml.newPullParser();

@@ -23,7 +23,7 @@ public abstract class TaskRunnable implements Callable, Parcelable {
 	public static final int REQUEST_DELETE = 2;
 	public static final int REQUEST_SEARCH = 3;
 
-	private static final String TAG = ParserRunnable.class.getCanonicalName();
+	private static final String TAG = TaskRunnable.class.getCanonicalName();
 
 	protected CoreServiceListener mListener;
 
@@ -42,7 +42,7 @@ public abstract class TaskRunnable implements Callable, Parcelable {
 	 * Must be called before a QueryRunnable runs, since that task calls the listener
 	 * unconditionally.
 	 */
-	public void setHttpConnListener(CoreServiceListener listener) {
+	public void setListener(CoreServiceListener listener) {
 		this.mListener = listener;
 	}
 
