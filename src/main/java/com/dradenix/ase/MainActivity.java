@@ -21,11 +21,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dradenix.ase.common.PrefKey;
 import com.dradenix.ase.daemon.DaemonIssuer;
 import com.dradenix.ase.pool.CoreService;
 import com.dradenix.ase.pool.IAsyncServiceCallback;
 import com.dradenix.ase.pool.ICoreService;
 import com.dradenix.ase.pool.ResultHolder;
+import com.dradenix.ase.pool.Runnable.TaskRunnable;
 import com.dradenix.ase.ui.setting.PreferencesSettingActivity;
 import com.dradenix.module.agreement.SimpleEula;
 import com.dradenix.module.tabs.TabHost;
@@ -145,9 +147,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		if ("serviceSwitherPref".equals(key)) {
+		if (PrefKey.SERVICE_SWITCHER_PREF.equals(key)) {
 			// The switch applies at once: on starts the daemon and off cancels it.
-			mServiceOn=sharedPreferences.getBoolean("serviceSwitherPref", true);
+			mServiceOn=sharedPreferences.getBoolean(PrefKey.SERVICE_SWITCHER_PREF, true);
 			if (mServiceOn)
 				DaemonIssuer.Ensure(mContext);
 			else
@@ -180,7 +182,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		
 		// Get the custom preference
-		mServiceOn=prefs.getBoolean("serviceSwitherPref", true);
+		mServiceOn=prefs.getBoolean(PrefKey.SERVICE_SWITCHER_PREF, true);
 		
 		// Get the non-preferences.xml previous preference data
 		getSharedPreferences("myCustomSharedPrefs", 0);
@@ -208,7 +210,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 	};
 	
 	private void initAutoComplete(String field , AutoCompleteTextView auto){
-		SharedPreferences sp = getSharedPreferences("autoCompleteHistoryPref", 0);
+		SharedPreferences sp = getSharedPreferences(PrefKey.AUTOCOMPLETE_HISTORY_PREF, 0);
 		// With no saved history the string "nothing" is used, so the list shows that single entry.
 		String longhistory = sp.getString(field, "nothing");
 		String[] strArray=longhistory.split(",");
@@ -238,7 +240,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 	}
 	
 	private void saveHistory(String field,AutoCompleteTextView auto) {
-		SharedPreferences sp = getSharedPreferences("autoCompleteHistoryPref", 0);
+		SharedPreferences sp = getSharedPreferences(PrefKey.AUTOCOMPLETE_HISTORY_PREF, 0);
 		String addText=auto.getText().toString();
 		SharedPreferences.Editor edit = sp.edit();
 		String longhistory = sp.getString(field, "nothing");
@@ -306,10 +308,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 				// Type 0 reports that indexing finished, and type 3 carries query results. Other
 				// types only dismiss the dialog.
 				switch (type) {
-				case 0:
+				case TaskRunnable.REQUEST_INDEX:
 					mStatus_bar.setText(">> Finishing indexing. You can start querying now.");
 					break;
-				case 3:
+				case TaskRunnable.REQUEST_SEARCH:
 					if (responseList==null||responseList.size()==0) {
 						Toast.makeText(mContext, "No match! If you just installed it, please wait while scanning and indexing.", Toast.LENGTH_SHORT).show();
 					}else {

@@ -17,7 +17,7 @@ public class StartAtBootServiceReceiver extends BroadcastReceiver {
 @Override
   public void onReceive(final Context context, final Intent intent) {
      // Only the boot broadcast is handled; other actions are ignored.
-     if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+     if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
         // A missing preference defaults to on, as in DaemonReceiver.

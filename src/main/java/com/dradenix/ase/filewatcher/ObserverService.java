@@ -12,9 +12,11 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.dradenix.ase.common.IOHelper;
+import com.dradenix.ase.common.ServiceConstant;
 import com.dradenix.ase.pool.CoreService;
 import com.dradenix.ase.pool.ICoreService;
 import com.dradenix.ase.pool.MyMap;
+import com.dradenix.ase.pool.Runnable.TaskRunnable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,7 +101,7 @@ public class ObserverService extends Service{
         Log.d(TAG, "ObserverService -- onStartCommand()");
         Boolean newrequest = false;
         if (intent != null && intent.getExtras() != null) {
-            newrequest = intent.getExtras().getBoolean("newService");
+            newrequest = intent.getExtras().getBoolean(ServiceConstant.OBSERVER_SRV_NEW);
             if (newrequest)
                 Log.d(TAG,"ObserverService -- remove old file and start from the scratch");
         }
@@ -162,19 +164,19 @@ public class ObserverService extends Service{
                             Log.d(TAG, "++++++ created file " + file);
                             // Codes are 0 index, 1 update and 2 delete. A later event for the same
                             // path overwrites the earlier code, so only the last one is sent.
-                            mOperation.put(f.getAbsolutePath(), 0);
+                            mOperation.put(f.getAbsolutePath(), TaskRunnable.REQUEST_INDEX);
                             ScheduleARequestIfNotYet();
                         }
                         if ( (FileObserver.MODIFY & event) != 0 ) {
-                            mOperation.put(f.getAbsolutePath(), 1);
+                            mOperation.put(f.getAbsolutePath(), TaskRunnable.REQUEST_UPDATE);
                             ScheduleARequestIfNotYet();
                         }
                         if ( (FileObserver.MOVED_FROM & event) != 0 ) {
-                            mOperation.put(f.getAbsolutePath(), 2);
+                            mOperation.put(f.getAbsolutePath(), TaskRunnable.REQUEST_DELETE);
                             ScheduleARequestIfNotYet();
                         }
                         if ( (FileObserver.MOVED_TO & event) != 0 ) {
-                            mOperation.put(f.getAbsolutePath(), 0);
+                            mOperation.put(f.getAbsolutePath(), TaskRunnable.REQUEST_INDEX);
                             ScheduleARequestIfNotYet();
                         }
                     } else {
@@ -190,7 +192,7 @@ public class ObserverService extends Service{
                             } else { //we're deleting a file
                                 if (IOHelper.isFormatSupported(file) != IOHelper.fileType.UNSUPPORTED) {
                                     Log.d(TAG, "----- deleted file " + file);
-                                    mOperation.put(f.getAbsolutePath(), 2);
+                                    mOperation.put(f.getAbsolutePath(), TaskRunnable.REQUEST_DELETE);
                                     ScheduleARequestIfNotYet();
                                 }
                             }
@@ -258,7 +260,7 @@ public class ObserverService extends Service{
                 File file = new File(entry.getKey());
                 if (!file.exists()) {
                     //mark it for removal from the index
-                    mOperation.put(entry.getKey(), 2);
+                    mOperation.put(entry.getKey(), TaskRunnable.REQUEST_DELETE);
                 }
             }
         }
@@ -287,10 +289,10 @@ public class ObserverService extends Service{
                     stack.push(f.getPath());
                 } else if (f.isFile()) {
                     if (!mFileMap.containsKey(f.getAbsolutePath())) {
-                        mOperation.put(f.getAbsolutePath(), 0);
+                        mOperation.put(f.getAbsolutePath(), TaskRunnable.REQUEST_INDEX);
                         Log.d(TAG, "adding path to mOperation for index" + f.getAbsolutePath());
                     } else if (mFileMap.get(f.getAbsolutePath()) < f.lastModified()) {
-                        mOperation.put(f.getAbsolutePath(), 1);
+                        mOperation.put(f.getAbsolutePath(), TaskRunnable.REQUEST_UPDATE);
                         Log.d(TAG, "adding path to mOperation for update" + f.getAbsolutePath());
                     } else {
                         //we've indexed before, proceed to skip

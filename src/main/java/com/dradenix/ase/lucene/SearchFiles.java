@@ -69,9 +69,9 @@ public class SearchFiles {
               // contents is not.
               Document d = searcher.doc(docId);
               ResultHolder r = new ResultHolder();
-              r.put("hash", d.get("hash"));
-              r.put("title", d.get("title"));
-              r.put("path", d.get("path"));
+              r.put("hash", d.get(LuceneConstant.FIELD_HASH));
+              r.put("title", d.get(LuceneConstant.FIELD_TITLE));
+              r.put("path", d.get(LuceneConstant.FIELD_PATH));
               rawResult.add(r);
           }
           return rawResult;

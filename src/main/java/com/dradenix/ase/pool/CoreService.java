@@ -263,7 +263,7 @@ public class CoreService extends Service implements CoreServiceListener {
 
 			int level = tr.getPriority();
 			switch(level) {
-			case 0: // high priority
+			case TaskRunnable.HIGH_LEVEL: // high priority
 				if (mHighPool.getActiveCount() == HIGH_POOL_SIZE && 
 				mLowPool.getActiveCount() < LOW_POOL_SIZE) {
 					task = (FutureTask) mLowPool.submit(ft);
@@ -274,7 +274,7 @@ public class CoreService extends Service implements CoreServiceListener {
 					task = (FutureTask) mHighPool.submit(ft);
 				}
 				break;
-			case 1: // normal priority
+			case TaskRunnable.NORMAL_LEVEL: // normal priority
 				if (mNormalPool.getActiveCount() == NORMAL_POOL_SIZE && 
 				mLowPool.getActiveCount() < LOW_POOL_SIZE) {
 					task = (FutureTask) mLowPool.submit(ft);
@@ -283,7 +283,7 @@ public class CoreService extends Service implements CoreServiceListener {
 				}
 				break;
 
-			case 2: // low priority
+			case TaskRunnable.LOW_LEVEL: // low priority
 				task = (FutureTask) mLowPool.submit(ft);
 				break;
 

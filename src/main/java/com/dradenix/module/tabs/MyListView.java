@@ -66,7 +66,7 @@ public class MyListView extends PullToRefreshListView {
 		// 3 pages, and no results give 0.
 		m_highlightResults = new ArrayList<ResultHolder>();
 		// 20 records per page
-		mTotalPage = (results.size() + 19) / 20;
+		mTotalPage = (results.size() + SearchFiles.HitsPerPage - 1) / SearchFiles.HitsPerPage;
 
 		// Set a listener to be invoked when the list should be refreshed.
 		if (mCurrentPage < mTotalPage) {
@@ -232,8 +232,8 @@ public class MyListView extends PullToRefreshListView {
 			Integer pageNO = params[0] - 1;
 			// Page 2 becomes zero-based page 1, giving indices 20 to 40. With 45 results, page 3
 			// gives 40 to 45 after clipping. The slice is a view of the raw list.
-			int startIndex = pageNO * 20;
-			int endIndex = startIndex + 20;
+			int startIndex = pageNO * SearchFiles.HitsPerPage;
+			int endIndex = startIndex + SearchFiles.HitsPerPage;
 			endIndex = Math.min(endIndex, m_rawResults.size());
 			List<ResultHolder> pageContent = m_rawResults.subList(startIndex,
 					endIndex);

@@ -52,7 +52,7 @@ public abstract class ParserRunnable extends TaskRunnable {
 	protected boolean cacheContent(String content, long hashcode) {
 		Boolean r = IOHelper.fastTextWriter(content, CoreServiceHelper
 				.getCacheTextFolder()
-				+ hashcode + ".ch");
+				+ hashcode + IOHelper.cachetextExt);
 		if (r)
 			CoreServiceHelper.addToHash(String.valueOf(hashcode));
 
@@ -68,7 +68,7 @@ public abstract class ParserRunnable extends TaskRunnable {
 		if (CoreServiceHelper.checkHashExist(checksum)) {
 			Log.d(TAG, "hash contains " + checksum);
 			content = IOHelper.fastTextFileReader(new File(CoreServiceHelper
-					.getCacheTextFolder() + checksum + ".ch"));
+					.getCacheTextFolder() + checksum + IOHelper.cachetextExt));
 		} else {
 			Log.d(TAG, "do not contains " + checksum);
 			content = getContent();

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.dradenix.ase.lucene.IndexUpdater;
+import com.dradenix.ase.lucene.LuceneConstant;
 import com.dradenix.ase.lucene.SearchFiles;
 import com.dradenix.ase.pool.CoreServiceHelper;
 import com.dradenix.ase.pool.ResultHolder;
@@ -75,7 +76,7 @@ public class QueryRunnable extends TaskRunnable {
 			// Committing first makes pending index changes visible to the search that follows.
 			IndexUpdater.commit();
 			hits = SearchFiles.performPagedSearch(CoreServiceHelper
-					.getIndexFilePath(), "contents", mQueryString);
+					.getIndexFilePath(), LuceneConstant.FIELD_CONTENTS, mQueryString);
 		} catch (CorruptIndexException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

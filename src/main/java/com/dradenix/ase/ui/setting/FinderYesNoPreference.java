@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.dradenix.ase.common.ServiceConstant;
 import com.dradenix.ase.filewatcher.ObserverService;
 import com.dradenix.ase.pool.IAsyncServiceCallback;
 import com.dradenix.ase.pool.ResultHolder;
@@ -63,7 +64,7 @@ public class FinderYesNoPreference extends YesNoPreference {
 		Intent newServiceIntent = new Intent (mActivity, ObserverService.class);
 		// Boolean extra read by ObserverService when it starts; the key string has to match the
 		// one the service reads.
-		newServiceIntent.putExtra("newService", true);
+		newServiceIntent.putExtra(ServiceConstant.OBSERVER_SRV_NEW, true);
 		mActivity.startService(newServiceIntent);
 		Toast.makeText(mActivity, "Index is deleted and rebuilding.", Toast.LENGTH_SHORT).show();
 	}
