@@ -22,14 +22,14 @@ public class DaemonIssuer {
      * The same code is used for every DaemonReceiver PendingIntent, so the lookup, scheduling and
      * cancel all refer to one intent.
      */
-    private static final Integer REQUEST_CODE = Integer.valueOf(192836);
+    private static final int REQUEST_CODE = 192836;
 
     /**
      * Issue all daemons
      */
     public static void Ensure(final Context c) {
         // start core service
-        Boolean isCoreRunning = isMyServiceRunning(c,
+        boolean isCoreRunning = isMyServiceRunning(c,
                 ServiceConstant.CORE_SERVICE_NAME);
         // Each daemon is started only when it is not already found, so repeated calls from the
         // alarm and boot receivers do not duplicate it.
@@ -40,7 +40,7 @@ public class DaemonIssuer {
             Log.d(TAG, "core is running");
         }
         // start observer
-        Boolean isObserverRunning = isMyServiceRunning(c,
+        boolean isObserverRunning = isMyServiceRunning(c,
                 ServiceConstant.OBSERVER_SERVICE_NAME);
         if (!isObserverRunning) {
             Log.d(TAG, "observer issued");

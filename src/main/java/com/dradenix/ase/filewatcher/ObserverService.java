@@ -99,7 +99,7 @@ public class ObserverService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "ObserverService -- onStartCommand()");
-        Boolean newrequest = false;
+        boolean newrequest = false;
         if (intent != null && intent.getExtras() != null) {
             newrequest = intent.getExtras().getBoolean(ServiceConstant.OBSERVER_SRV_NEW);
             if (newrequest)
@@ -240,8 +240,7 @@ public class ObserverService extends Service{
     private boolean loadMap(String path){
         try (FileInputStream fis = new FileInputStream(path);
              ObjectInputStream ois = new ObjectInputStream(fis)) {
-            Object result = ois.readObject();
-            mFileMap = (ConcurrentHashMap<String, Long>)result;
+            mFileMap = (ConcurrentHashMap<String, Long>) ois.readObject();
             return true;
 
         } catch (Exception e) {

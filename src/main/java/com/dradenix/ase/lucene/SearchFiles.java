@@ -42,10 +42,9 @@ public class SearchFiles {
    * Runs the query against the "contents" field of the index and returns
    * hash, title and path of the top 200 hits. The given field is ignored.
    */
-  public static ArrayList<ResultHolder> performPagedSearch(String idx, String field, 
+  public static ArrayList<ResultHolder> performPagedSearch(String index, String field, 
                                      String queryStr) throws CorruptIndexException, IOException, ParseException, InvalidTokenOffsetsException {
       
-      String index = idx;
       field = LuceneConstant.FIELD_CONTENTS;
       
       IndexReader reader = IndexReader.open(NIOFSDirectory.open(new File(index)));

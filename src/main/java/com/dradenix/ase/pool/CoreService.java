@@ -196,10 +196,10 @@ public class CoreService extends Service implements CoreServiceListener {
 				if (map.getMap() == null)
 					return;
 
-				Iterator iter = map.getMap().entrySet().iterator();
+				Iterator<Map.Entry<String, Integer>> iter = map.getMap().entrySet().iterator();
 				while(iter.hasNext()) {
 					
-					Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>)iter.next();
+					Map.Entry<String, Integer> entry = iter.next();
 					ParserRunnable pr = ParserFactory.getParserRunnable(entry.getKey(), entry.getValue());
 					if (pr == null) {
                         Log.e(TAG, entry.getKey()+"  with op  "+entry.getValue());
@@ -259,32 +259,31 @@ public class CoreService extends Service implements CoreServiceListener {
 			sFutureQueue.add(ft);
 			sTasks.put(ft, tr);
 			tr.setListener(this);		
-			FutureTask task = null;
 
 			int level = tr.getPriority();
 			switch(level) {
 			case TaskRunnable.HIGH_LEVEL: // high priority
 				if (mHighPool.getActiveCount() == HIGH_POOL_SIZE && 
 				mLowPool.getActiveCount() < LOW_POOL_SIZE) {
-					task = (FutureTask) mLowPool.submit(ft);
+					mLowPool.submit(ft);
 				} else if (mHighPool.getActiveCount() == HIGH_POOL_SIZE &&
 						   mNormalPool.getActiveCount() < NORMAL_POOL_SIZE) {
-					task = (FutureTask) mNormalPool.submit(ft); 
+					mNormalPool.submit(ft); 
 				} else {
-					task = (FutureTask) mHighPool.submit(ft);
+					mHighPool.submit(ft);
 				}
 				break;
 			case TaskRunnable.NORMAL_LEVEL: // normal priority
 				if (mNormalPool.getActiveCount() == NORMAL_POOL_SIZE && 
 				mLowPool.getActiveCount() < LOW_POOL_SIZE) {
-					task = (FutureTask) mLowPool.submit(ft);
+					mLowPool.submit(ft);
 				} else {
-					task = (FutureTask) mNormalPool.submit(ft); 
+					mNormalPool.submit(ft); 
 				}
 				break;
 
 			case TaskRunnable.LOW_LEVEL: // low priority
-				task = (FutureTask) mLowPool.submit(ft);
+				mLowPool.submit(ft);
 				break;
 
 			default:

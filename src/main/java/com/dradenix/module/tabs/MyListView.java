@@ -229,7 +229,7 @@ public class MyListView extends PullToRefreshListView {
 		@Override
 		protected List<ResultHolder> doInBackground(Integer... params) {
 			// For the first page (page 0), will ask for 20 records to handle.
-			Integer pageNO = params[0] - 1;
+			int pageNO = params[0] - 1;
 			// Page 2 becomes zero-based page 1, giving indices 20 to 40. With 45 results, page 3
 			// gives 40 to 45 after clipping. The slice is a view of the raw list.
 			int startIndex = pageNO * SearchFiles.HitsPerPage;

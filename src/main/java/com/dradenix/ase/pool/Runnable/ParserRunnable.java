@@ -50,10 +50,9 @@ public abstract class ParserRunnable extends TaskRunnable {
 	 * true.
 	 */
 	protected boolean cacheContent(String content, long hashcode) {
-		Boolean r = IOHelper.fastTextWriter(content, CoreServiceHelper
+		if (IOHelper.fastTextWriter(content, CoreServiceHelper
 				.getCacheTextFolder()
-				+ hashcode + IOHelper.cachetextExt);
-		if (r)
+				+ hashcode + IOHelper.cachetextExt))
 			CoreServiceHelper.addToHash(String.valueOf(hashcode));
 
 		return true;
