@@ -62,7 +62,7 @@ public class CoreService extends Service implements CoreServiceListener {
 	private static BlockingQueue<FutureTask> sExceptionQueue = new LinkedBlockingQueue<FutureTask>();
 	/**
 	 * The task behind each future, so that a failed one can run again: a finished FutureTask
-	 * does not run twice.
+	 * does not run twice. An entry is dropped once its task succeeds or is handed to a retry.
 	 */
 	private static Map<FutureTask, TaskRunnable> sTasks = new ConcurrentHashMap<FutureTask, TaskRunnable>();
 	private Handler mServiceHandler;
@@ -224,6 +224,8 @@ public class CoreService extends Service implements CoreServiceListener {
 			                    while ((ft = sFutureQueue.poll()) != null) {
 			                        try {
 			                            ft.get();
+			                            // A task that succeeded is not retried, so its entry goes.
+			                            sTasks.remove(ft);
 			                        } catch (InterruptedException e) {
 			                            Log.e(TAG, e.toString());
 			                        } catch (ExecutionException e) { // other exception
@@ -342,7 +344,7 @@ public class CoreService extends Service implements CoreServiceListener {
 				
 				Log.d(TAG, "retrying "+ft.toString());
 				if (ft != null) {
-					mLowPool.submit(sTasks.get(ft));
+					mLowPool.submit(sTasks.remove(ft));
 				}
 			}		
 		}
