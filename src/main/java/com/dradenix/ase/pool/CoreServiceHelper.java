@@ -43,10 +43,9 @@ public class CoreServiceHelper {
 		cache.mkdirs();
 
 		mFileMap = new ConcurrentHashMap<String, Long>();
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(mFlattenFilePath));
+		try (FileInputStream fis = new FileInputStream(mFlattenFilePath);
+			 ObjectInputStream ois = new ObjectInputStream(fis)) {
 			mFileMap = (ConcurrentHashMap<String, Long>) ois.readObject();
-			ois.close();
 		} catch (Exception e) {
 			Log.d(TAG, "no saved map: " + e);
 		}
@@ -88,10 +87,9 @@ public class CoreServiceHelper {
 	 * Writes the map where ObserverService reads it back.
 	 */
 	public static synchronized void saveMap() {
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(mFlattenFilePath));
+		try (FileOutputStream fos = new FileOutputStream(mFlattenFilePath);
+			 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(mFileMap);
-			oos.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		}
