@@ -18,7 +18,6 @@ public abstract class ParserRunnable extends TaskRunnable {
 	private static final String TAG = ParserRunnable.class.getCanonicalName();
 
 	protected String mUrl = "";
-	protected int mPriority = NORMAL_LEVEL;
 	protected int mRequestedType;
 	protected int mRetriedTime;
 
